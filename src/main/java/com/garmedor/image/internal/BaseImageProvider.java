@@ -297,10 +297,12 @@ implements IImageProvider
 			// be missed.
 			if (tilesDeferred.size() > 0) {
 				addTileComputationListener(imSrc);
-				TileRequest tileRequest = imSrc.queueTiles(Tiler.listToArray(tilesDeferred));
-				Request request = new Request(requestor, tileRequest, imSrc, context,
-					scaleCur2Context, rectImage, tilesDeferred);
 				synchronized (pendingRequests) {
+					// Queued under the lock, so a tile finished at once waits until its request is
+					// pending.
+					TileRequest tileRequest = imSrc.queueTiles(Tiler.listToArray(tilesDeferred));
+					Request request = new Request(requestor, tileRequest, imSrc, context,
+						scaleCur2Context, rectImage, tilesDeferred);
 					// Request equality is by TileRequest, so a duplicate add is only logged.
 					if (pendingRequests.add(request)) {
 						if (LOG.isInfoEnabled()) {

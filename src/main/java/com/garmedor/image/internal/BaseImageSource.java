@@ -1,9 +1,10 @@
 package com.garmedor.image.internal;
 
-import com.deltopia.io.StreamUtil;
+import com.garmedor.image.internal.common.IOUtil;
 import com.deltopia.util.logging.ToString;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 
 import javax.media.jai.PlanarImage;
@@ -34,9 +35,10 @@ implements IImageSource
 		this.dataProvider = dataProvider;
 		this.loader = new ImageLoader();
 		Object dataSource = obtainDataSource();
-		this.info = loader.readImageDescriptor(dataSource);
+		this.info = dataSource instanceof File ? loader.readImageDescriptor((File) dataSource)
+				: loader.readImageDescriptor(dataSource);
 		if (dataSource instanceof Closeable) {
-			StreamUtil.closeSilently((Closeable) dataSource);
+			IOUtil.closeSilent((Closeable) dataSource);
 		}
 	}//BaseImageSource()
 

@@ -1,13 +1,13 @@
 package com.garmedor.image.internal;
 
 import com.garmedor.Doc;
+import com.garmedor.image.internal.common.IOUtil;
 import com.garmedor.interfaces.IDiffDoc;
 import com.garmedor.resources.IPersistableResource;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
 import com.deltopia.io.CachedInputStreamSynchronizer;
 import com.deltopia.io.ContentType;
-import com.deltopia.io.StreamUtil;
 import com.deltopia.io.TempFileBoss;
 import com.deltopia.io.VfsUtil;
 
@@ -49,7 +49,7 @@ public final class ImageDoc extends Doc implements IDataProvider {
         if (USE_CIS_SYNCER) {
             synchronized (this) {
                 if (cisSyncer != null) {
-                    StreamUtil.closeSilently(cisSyncer);
+                    IOUtil.closeSilent(cisSyncer);
                 }
             }
         }
@@ -113,6 +113,7 @@ public final class ImageDoc extends Doc implements IDataProvider {
                             } else {
                                 // Another thread has created the synchronizer meanwhile
                                 faulted = true;
+                                cisSyncerL = cisSyncer;
                             }
                         }
                     } catch (IOException e) {
@@ -122,7 +123,7 @@ public final class ImageDoc extends Doc implements IDataProvider {
                     // synchronizer the winner created.
                     if (faulted) {
                         LOG.warn("2 threads created input stream");
-                        StreamUtil.closeSilently(closeMe);
+                        IOUtil.closeSilent(closeMe);
                         // The closed stream must not be handed out
                         closeMe = null;
                     }

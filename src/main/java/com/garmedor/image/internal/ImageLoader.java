@@ -236,6 +236,7 @@ public class ImageLoader {
     private ImageInfo readImageDescriptorImpl(final Object source, final boolean closeStream) throws IOException {
         assert source != null;
         final ImageInputStream stream = obtainImageInputStream(source);
+        final long start = stream.getStreamPosition();
         try {
             final Iterator<ImageReader> it = getImageReaders(stream);
             while( it.hasNext() ) {
@@ -246,8 +247,10 @@ public class ImageLoader {
                 catch( IOException e ) {
                     // On failure the next reader is tried, and only the last reader's exception
                     // reaches the caller; earlier failures are only logged.
-                    if( it.hasNext() ) // пробуем следующий reader
+                    if( it.hasNext() ) { // пробуем следующий reader
                         LOG.warn("Read failed with reader " + r + ": " + e);
+                        stream.seek(start);
+                    }
                     else throw e;
                 }
             }
@@ -352,6 +355,7 @@ public class ImageLoader {
         if( subsample < 1 ) throw new IllegalArgumentException("Invalid subsample coefficient: " + subsample);
         
         final ImageInputStream stream = obtainImageInputStream(source);
+        final long start = stream.getStreamPosition();
         // перебираем все возможные reader и пытаемся прочитать изображение, если не получается
         // вывести исключение (причем последнее)
         final Iterator<ImageReader> it = getImageReaders(stream);
@@ -369,8 +373,10 @@ public class ImageLoader {
                 return res;
             }
             catch( IOException e ) {
-                if( it.hasNext() ) // пробуем следующий reader
+                if( it.hasNext() ) { // пробуем следующий reader
                     LOG.warn("Read failed with reader " + reader + ": " + e);
+                    stream.seek(start);
+                }
                 else {
                     // On the last reader's failure the source is closed regardless of the caller's
                     // flag before the exception propagates.

@@ -107,20 +107,20 @@ final class ImageRegister {
                 // свой gif
                 "com.garmedor.image.internal.loaders.gif.GIFImageReaderSpi",
                 
-                "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReaderSpi",
-                "com.sun.media.imageioimpl.plugins.wbmp.WBMPImageReaderSpi",
-                "com.sun.media.imageioimpl.plugins.bmp.BMPImageReaderSpi",
-                "com.sun.media.imageioimpl.plugins.pnm.PNMImageReaderSpi",
-                "com.sun.media.imageioimpl.plugins.raw.RawImageReaderSpi",
-                "com.sun.media.imageioimpl.plugins.tiff.TIFFImageReaderSpi",
+                "com.github.jaiimageio.jpeg2000.impl.J2KImageReaderSpi",
+                "com.github.jaiimageio.impl.plugins.wbmp.WBMPImageReaderSpi",
+                "com.github.jaiimageio.impl.plugins.bmp.BMPImageReaderSpi",
+                "com.github.jaiimageio.impl.plugins.pnm.PNMImageReaderSpi",
+                "com.github.jaiimageio.impl.plugins.raw.RawImageReaderSpi",
+                "com.github.jaiimageio.impl.plugins.tiff.TIFFImageReaderSpi",
 
-                "com.twelvemonkeys.imageio.plugins.ico.ICOImageReaderSpi",
+                "com.twelvemonkeys.imageio.plugins.bmp.ICOImageReaderSpi",
 
                 "com.twelvemonkeys.imageio.plugins.pict.PICTImageReaderSpi",
                 "com.twelvemonkeys.imageio.plugins.psd.PSDImageReaderSpi",
 
                 // cmyk jpeg
-                "ch.randelshofer.media.jpeg.CMYKJPEGImageReaderSpi"
+                "com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReaderSpi"
             };
         for(int i = 0; i < readers.length; i++) {
             final String readerClassName = readers[i];
@@ -141,7 +141,7 @@ final class ImageRegister {
                         reg.deregisterServiceProvider(s);
                     }
                 }
-                else if( readerClassName.equals("ch.randelshofer.media.jpeg.CMYKJPEGImageReaderSpi") ) {
+                else if( readerClassName.equals("com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReaderSpi") ) {
                     // задаём порядок относительно стандартного jpeg спи
                     ImageReaderSpi jpegSpi = null;
                     // Searches all registered reader providers for the standard JPEG one; the last
@@ -171,8 +171,8 @@ final class ImageRegister {
      */
     private static final void registerStreams(final IIORegistry reg) {
         final String[] spis = {
-            "com.sun.media.imageioimpl.stream.ChannelImageOutputStreamSpi",
-            "com.sun.media.imageioimpl.stream.ChannelImageInputStreamSpi"
+            "com.github.jaiimageio.impl.stream.ChannelImageOutputStreamSpi",
+            "com.github.jaiimageio.impl.stream.ChannelImageInputStreamSpi"
         };
         for(int i = 0; i < spis.length; i++) {
             final String spiClassName = spis[i];

@@ -109,7 +109,7 @@ public class ImageActionsExpandable
     }
 
     private void createShowCombo(Composite parent) {
-        cbShow = new Combo(parent, SWT.FLAT | SWT.READ_ONLY, 262144);
+        cbShow = new Combo(parent, SWT.FLAT | SWT.READ_ONLY);
         cbShow.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
         cbShow.addSelectionListener(onAction);
     }

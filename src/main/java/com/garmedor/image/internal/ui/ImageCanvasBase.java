@@ -4,12 +4,12 @@ import com.garmedor.image.internal.ITileList;
 import com.garmedor.image.internal.ITileListener;
 import com.garmedor.image.internal.Tile;
 import com.garmedor.image.internal.common.AwtToSwtImageConverter;
+import com.garmedor.image.internal.common.Border;
 import com.garmedor.image.internal.common.GeomUtil;
 import com.garmedor.image.internal.common.SwtGeometryUtil;
 import com.garmedor.script.Role;
 import com.garmedor.ui.ControlUtil;
 import com.garmedor.ui.UIUtil;
-import com.deltopia.ui.swt.Border;
 import com.deltopia.ui.swt.IVerticalScrollBarOwner;
 import com.deltopia.util.logging.ToString;
 

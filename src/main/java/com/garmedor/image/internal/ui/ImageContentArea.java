@@ -1,9 +1,9 @@
 package com.garmedor.image.internal.ui;
 
+import com.garmedor.image.internal.common.BorderDoubleLine;
 import com.garmedor.image.internal.common.GeomUtil;
 import com.garmedor.script.Role;
 import com.garmedor.ui.ContentArea;
-import com.deltopia.ui.swt.BorderDoubleLine;
 import com.deltopia.ui.swt.IFocusNotifier;
 
 import java.awt.Dimension;

@@ -1,9 +1,9 @@
 package com.garmedor.image.internal.ui;
 
+import com.garmedor.image.internal.common.Border;
+import com.garmedor.image.internal.common.BorderDoubleLine;
 import com.garmedor.image.internal.common.SwtGeometryUtil;
 import com.garmedor.script.Role;
-import com.deltopia.ui.swt.Border;
-import com.deltopia.ui.swt.BorderDoubleLine;
 import com.deltopia.ui.swt.CloseRenderer;
 import com.deltopia.ui.swt.IVerticalScrollBarOwner;
 import com.deltopia.util.Const;
