@@ -68,11 +68,6 @@ final class ScaleRational extends Scale {
     }
 
     @Override
-    public int hashCode() {
-        return 31 * numerator + denominator;
-    }
-
-    @Override
     int scaleInt(final int input, final boolean invert, final RoundingMode roundMode) {
         final int output;
 

@@ -624,9 +624,9 @@ public class ImageActionsExpandable
             try {
                 Zoom zoom = Zoom.fromString(sval);
                 int val = zoom.getScaleAsInt();
-                // Values of 1600 or more are clamped to MAX and values of 0 or less to MIN, and
-                // the combo text is rewritten to match, so "2000" becomes MAX.
-                if (val >= 1600) {
+                // Values at MAX (1600%) or more are clamped to MAX and values of 0 or less to MIN,
+                // and the combo text is rewritten to match, so "2000" becomes MAX.
+                if (val >= Zoom.MAX.getScaleAsInt()) {
                     zoom = Zoom.MAX;
                     cbZoom.setText(Zoom.MAX.displayName());
                 }

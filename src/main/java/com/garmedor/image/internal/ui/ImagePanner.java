@@ -139,7 +139,7 @@ public class ImagePanner extends ImageCanvasBase {
 		}
 		setLocation(x, y);
 
-		org.eclipse.swt.graphics.Rectangle rc = getClientArea();
+		org.eclipse.swt.graphics.Rectangle rc = rcParentSwt;
 		org.eclipse.swt.graphics.Point p = getSize();
 		// Docked when within 5 px of the bottom-right, with 15 px held back at the bottom.
 		Point pOld = new Point(rc.width - p.x, rc.height - p.y - 15);
