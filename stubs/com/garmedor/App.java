@@ -80,6 +80,31 @@ public final class App {
             System.err.println("usage: App <reference> <other> [<third>]   (local paths or URIs such as file:/...)");
             System.exit(2);
         }
+        final DiffView view = open(args);
+        final DiffDoc doc = view.getInput();
+        final Shell shell = view.getShell();
+        final Display display = shell.getDisplay();
+        final String errors = loadErrors(doc, args);
+        if (!errors.isEmpty()) {
+            MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+            box.setText("Cannot load an input");
+            box.setMessage(errors);
+            box.open();
+        }
+        while (!shell.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        doc.dispose();
+        display.dispose();
+    }
+
+    /**
+     * Builds the comparison of 2 or 3 images and opens it in a new shell; returns its view, whose
+     * input is the comparison. The caller runs the event loop and disposes the comparison.
+     */
+    public static DiffView open(String[] args) {
         // Also registers the theme colours, which the image canvases read when they load.
         final Display display = UIUtil.display();
 
@@ -103,32 +128,27 @@ public final class App {
         shell.addListener(SWT.Dispose, e -> view.dispose());
 
         final StringBuilder title = new StringBuilder();
-        final StringBuilder errors = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             title.append(i == 0 ? "" : " | ").append(new File(args[i]).getName());
+        }
+        if (!loadErrors(doc, args).isEmpty()) {
+            title.append(" (load error)");
+        }
+        shell.setText(title.toString());
+        shell.open();
+        return view;
+    }
+
+    private static String loadErrors(DiffDoc doc, String[] args) {
+        final Role[] roles = Role.values();
+        final StringBuilder errors = new StringBuilder();
+        for (int i = 0; i < args.length; i++) {
             Object error = doc.uriInfo(roles[i]).get(UriInfo.Field.ERROR);
             if (error != null) {
                 errors.append(roles[i]).append(": ").append(args[i]).append("\n  ").append(error).append('\n');
             }
         }
-        if (errors.length() > 0) {
-            title.append(" (load error)");
-        }
-        shell.setText(title.toString());
-        shell.open();
-        if (errors.length() > 0) {
-            MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-            box.setText("Cannot load an input");
-            box.setMessage(errors.toString());
-            box.open();
-        }
-        while (!shell.isDisposed()) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
-            }
-        }
-        doc.dispose();
-        display.dispose();
+        return errors.toString();
     }
 
     private static IResource resource(String arg) {

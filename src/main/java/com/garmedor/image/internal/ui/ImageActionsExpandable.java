@@ -466,9 +466,9 @@ public class ImageActionsExpandable
 
         // select last used entry
         int sel = view.getInput().preferences().getInt(PrefKey.I_SHOW_COMBO_SEL.toString());
-        // The saved index is applied as-is; it refers to the list built for the current two- or
-        // three-way mode.
-        cbShow.select(sel);
+        // The saved index may come from the longer three-way list; out of range, the first entry
+        // is selected.
+        cbShow.select(sel < cbShow.getItemCount() ? sel : 0);
         showComboChanged();
         // Enables the threshold controls only when the selected kind is CHANGED.
         enableThresholdControls();
@@ -638,7 +638,7 @@ public class ImageActionsExpandable
             }
             catch (Throwable th) {
                 if (oldZoom != null)
-                    cbZoom.setText(Integer.toString(oldZoom.getScaleAsInt()));
+                    cbZoom.setText(oldZoom.displayName());
                 else
                     cbZoom.setText(Zoom.MIN.displayName());
             }
