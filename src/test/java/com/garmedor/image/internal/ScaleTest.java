@@ -1,0 +1,18 @@
+package com.garmedor.image.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Rectangle;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4 and 11 (issue 8, items 5–6): canvas rectangles map to layer pixels and back covering every touched pixel. */
+class ScaleTest {
+
+    @Test
+    void rectanglesMapOutwardToWholePixels() {
+        // 3..4 at 0.3 spans 0.9..1.2, and 2..4 divided by 3 spans 0.67..1.33: pixels 0 and 1 both times.
+        assertEquals(new Rectangle(0, 0, 2, 2), Scale.create(0.3).multiply(new Rectangle(3, 3, 1, 1)));
+        assertEquals(new Rectangle(0, 0, 2, 2), Scale.create(3.0).divide(new Rectangle(2, 2, 2, 2)));
+    }
+}
