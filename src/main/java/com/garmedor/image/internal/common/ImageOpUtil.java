@@ -349,13 +349,12 @@ public final class ImageOpUtil {
 
         // Gray with alpha is expanded to RGB bands by hand.
         RenderedOp result = null;
-        // Gray with alpha copies band 0 into R, G and B, and into the fourth band too, so alpha
-        // there holds the gray value, not the source alpha.
+        // Gray with alpha copies band 0 into R, G and B, and band 1 into alpha.
         if ((cmt.getColorSpace().getType() == ColorSpace.TYPE_GRAY)
                 && cmt.hasAlpha()) {
             final double[] matrixRGB = {1.0d, 0.0d, 0.0d};
             result = BandCombineDescriptor.create(image,
-                    new double[][]{matrixRGB, matrixRGB, matrixRGB, matrixRGB}, layoutHint);
+                    new double[][]{matrixRGB, matrixRGB, matrixRGB, {0.0d, 1.0d, 0.0d}}, layoutHint);
         } //...or if it's an Indexed, creates the lookup table.
         else if (cmt instanceof IndexColorModel) {
             IndexColorModel icm = (IndexColorModel) cmt;
