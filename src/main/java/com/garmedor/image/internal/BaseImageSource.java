@@ -35,10 +35,14 @@ implements IImageSource
 		this.dataProvider = dataProvider;
 		this.loader = new ImageLoader();
 		Object dataSource = obtainDataSource();
-		this.info = dataSource instanceof File ? loader.readImageDescriptor((File) dataSource)
-				: loader.readImageDescriptor(dataSource);
-		if (dataSource instanceof Closeable) {
-			IOUtil.closeSilent((Closeable) dataSource);
+		try {
+			this.info = dataSource instanceof File ? loader.readImageDescriptor((File) dataSource)
+					: loader.readImageDescriptor(dataSource);
+		}
+		finally {
+			if (dataSource instanceof Closeable) {
+				IOUtil.closeSilent((Closeable) dataSource);
+			}
 		}
 	}//BaseImageSource()
 

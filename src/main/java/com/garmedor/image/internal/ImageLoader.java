@@ -358,7 +358,15 @@ public class ImageLoader {
         final long start = stream.getStreamPosition();
         // перебираем все возможные reader и пытаемся прочитать изображение, если не получается
         // вывести исключение (причем последнее)
-        final Iterator<ImageReader> it = getImageReaders(stream);
+        final Iterator<ImageReader> it;
+        try {
+            it = getImageReaders(stream);
+        }
+        catch( IOException e ) {
+            // The stream was opened here for the source, so it is closed when no reader takes it.
+            IOUtil.closeSilent(stream);
+            throw e;
+        }
         while( it.hasNext() ) {
             final ImageReader reader = it.next();
             try {
@@ -378,8 +386,9 @@ public class ImageLoader {
                     stream.seek(start);
                 }
                 else {
-                    // On the last reader's failure the source is closed regardless of the caller's
-                    // flag before the exception propagates.
+                    // On the last reader's failure the stream opened here and the source are
+                    // closed regardless of the caller's flag before the exception propagates.
+                    IOUtil.closeSilent(stream);
                     closeSource = true;
                     throw e;
                 }
@@ -426,6 +435,7 @@ public class ImageLoader {
                 if( param != null )
                     pb.setParameter("ReadParam", param); //$NON-NLS-1$
                 pb.setParameter("Reader", reader); //$NON-NLS-1$
+                addListeners(reader);
                 // Создаем tiled изображение
                 final ImageLayout iml = new ImageLayout();
                 iml.setTileWidth(this.tileWidth);
@@ -503,6 +513,7 @@ public class ImageLoader {
                     // seek=false and ignoreMetadata=false are used here, unlike the descriptor
                     // read.
                     reader.setInput(stream, false, false); // seek=false
+                    addListeners(reader);
                     final ImageReadParam param = reader.getDefaultReadParam();
                     
                     final int inputWidth = reader.getWidth(0);
@@ -597,6 +608,13 @@ public class ImageLoader {
         return readImpl(source, subsample, false);
     }
     
+    /** Adds the registered read listeners to the reader; a type with none adds null, which is ignored. */
+    private void addListeners(final ImageReader reader) {
+        reader.addIIOReadProgressListener((IIOReadProgressListener)listListener.get(IIOReadProgressListener.class));
+        reader.addIIOReadUpdateListener((IIOReadUpdateListener)listListener.get(IIOReadUpdateListener.class));
+        reader.addIIOReadWarningListener((IIOReadWarningListener)listListener.get(IIOReadWarningListener.class));
+    }
+
     /**
      * Аналогично {@link #setUpdateListener(IIOReadUpdateListener)}
      * 

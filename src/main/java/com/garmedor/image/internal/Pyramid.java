@@ -131,8 +131,8 @@ final class Pyramid
 		if (this.fineScale)
 		{
 			// Shrinks or grows the chosen layer to the requested width, e.g. a 1000 px layer for
-			// scale 0.25 of a 2000 px image gives 1000/500 = 2.
-			final double multiplier = result.getWidth() / (scale * this.imgInfo.width);
+			// scale 0.25 of a 2000 px image gives 500/1000 = 0.5.
+			final double multiplier = (scale * this.imgInfo.width) / result.getWidth();
 
 			Interpolation interp = null;
 
@@ -248,7 +248,7 @@ final class Pyramid
 
 	/** {@inheritDoc} */
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
 		return new ToString().append("size", this.imgInfo.width + "x" + this.imgInfo.height).append(", list", this.images).toString();
 	}

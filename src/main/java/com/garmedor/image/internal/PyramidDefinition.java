@@ -29,12 +29,13 @@ final class PyramidDefinition
 			throw new IllegalArgumentException("sideIn <= 0");
 		}
 
-		if (subsample <= 0 || subsample > sideIn)
+		if (subsample <= 0)
 		{
-			throw new IllegalArgumentException("subsample " + subsample + " out of range 1-" + sideIn);
+			throw new IllegalArgumentException("subsample " + subsample + " <= 0");
 		}
 
-        // Ceiling division, so each layer keeps partial pixels, e.g. 1001 by 4 gives 251.
+        // Ceiling division, so each layer keeps partial pixels, e.g. 1001 by 4 gives 251, and a
+        // subsample above the side gives 1.
         return (sideIn + subsample - 1) / subsample;
     }
 

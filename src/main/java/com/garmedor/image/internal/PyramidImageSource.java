@@ -36,7 +36,17 @@ final class PyramidImageSource extends BaseImageSource
 
 		this.pyramid = new Pyramid(this.info);
 
-		this.prepareFullPyramid();
+		try
+		{
+			this.prepareFullPyramid();
+		}
+		catch (final IOException | RuntimeException e)
+		{
+			// No instance is returned to dispose, so the layers read so far are disposed here.
+			this.pyramid.disposeAll();
+
+			throw e;
+		}
 	}
 
 	//Instance functions

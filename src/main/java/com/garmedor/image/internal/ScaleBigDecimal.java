@@ -89,13 +89,13 @@ final class ScaleBigDecimal extends Scale {
     @Override
     int scaleInt(final int input, final boolean invert, final RoundingMode roundMode) {
         final BigDecimal inputBI = createBI(input);
-        return scaleInt(inputBI, value, invert, roundMode).intValue();
+        return scaleInt(inputBI, value, invert, roundMode).setScale(0, roundMode).intValue();
     }
 
     @Override
     Scale scaleInt(final Scale coeff, final boolean invert) {
         if (invert)
-            return createInt(value.divide(((ScaleBigDecimal)coeff).value));
+            return createInt(value.divide(((ScaleBigDecimal)coeff).value, 32, RoundingMode.HALF_UP));
         else
             return createInt(value.multiply(((ScaleBigDecimal)coeff).value));
     }

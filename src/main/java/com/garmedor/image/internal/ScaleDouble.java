@@ -9,7 +9,7 @@ final class ScaleDouble extends Scale {
     private final static ScaleDouble NO_SCALE = new ScaleDouble(1.0d);
 
     static Scale createInt(final double value) {
-        if (Double.compare(value, 0.0d) == 0)
+        if (Double.compare(value, 1.0d) == 0)
             return NO_SCALE;
         return new ScaleDouble(value);
 

@@ -162,7 +162,8 @@ final class Tiler {
 	
 	/**
 	 * Maps a pixel rectangle to inclusive tile indices clamped to the image range. Example: tile
-	 * width 256, offset 0, x 300 and width 300 give columns 1 to 2.
+	 * width 256, offset 0, x 300 and width 300 give columns 1 to 2. A rectangle wholly outside
+	 * the range gives right one below left, which is no tiles.
 	 */
 	public Insets tilesToPaint(final Rectangle rcPaint) {
 		if(rcPaint.isEmpty())
@@ -171,18 +172,26 @@ final class Tiler {
 		int l = tileXFromPixelX(rcPaint.x);
 		if(l < minTileX)
 			l = minTileX;
+		else if(l > maxTileX)
+			l = maxTileX +1;
 		int t = tileYFromPixelY(rcPaint.y);
 		if(t < minTileY)
 			t = minTileY;
+		else if(t > maxTileY)
+			t = maxTileY +1;
 		
 		// The last pixel is x plus width minus one; using x plus width could reach one tile too
 		// far.
 		int r = tileXFromPixelX(rcPaint.x +rcPaint.width -1);
 		if(r > maxTileX)
 			r = maxTileX;
+		else if(r < minTileX)
+			r = minTileX -1;
 		int b = tileYFromPixelY(rcPaint.y +rcPaint.height -1);
 		if(b > maxTileY)
 			b = maxTileY;
+		else if(b < minTileY)
+			b = minTileY -1;
 
 		return new Insets(t, l, b, r);
 	}

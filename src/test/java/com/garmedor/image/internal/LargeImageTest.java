@@ -83,6 +83,22 @@ class LargeImageTest {
         assertEquals(1, small.layerCount());
         assertEquals(300, small.tileHeight(0));
         assertEquals(5, PyramidDefinition.create(100000, 10).layerCount());
+        // A layer's subsample may exceed the short side: 8 on 4 px gives one pixel.
+        assertEquals(1, PyramidDefinition.create(5000, 4).tileHeight(3));
+    }
+
+    @Test
+    void aThinImageLoadsAsAPyramid() throws IOException {
+        differencer.setupSource(Role.ONE, input(write(dir, "thin.png", "png", 5000, 4, 0x336699)));
+        assertEquals(5000, differencer.getDescriptor(Role.ONE).width);
+    }
+
+    @Test
+    void fineScalePyramidShrinksTheNearestLayerToTheScale() {
+        Pyramid pyramid = new Pyramid(differencer.getDescriptor(Role.REF), true);
+        pyramid.addImage(PlanarImage.wrapRenderedImage(new BufferedImage(2100, 600, BufferedImage.TYPE_3BYTE_BGR)));
+        pyramid.addImage(PlanarImage.wrapRenderedImage(new BufferedImage(1050, 300, BufferedImage.TYPE_3BYTE_BGR)));
+        assertEquals(525, pyramid.bestImage(context(Scale.create(0.25), 10, 10, 0, false)).getWidth());
     }
 
     @Test
@@ -103,6 +119,9 @@ class LargeImageTest {
         assertEquals("1,1 2,1 0,0+ 1,0+ 2,0+ 3,0+ 0,1+ 3,1+ 0,2+ 1,2+ 2,2+ 3,2+",
                 names(tiler.tileToPaint(new Rectangle(300, 300, 300, 10), margin)));
         assertEquals("0,0 1,0+ 0,1+ 1,1+", names(tiler.tileToPaint(new Rectangle(0, 0, 256, 256), margin)));
+        // Wholly past the right edge or before the left one: no tiles.
+        assertEquals("", names(tiler.tileToPaint(new Rectangle(1300, 300, 10, 10), margin)));
+        assertEquals("", names(tiler.tileToPaint(new Rectangle(-600, 300, 10, 10), margin)));
     }
 
     private static String names(Collection<Tiler.TileIndex> tiles) {
