@@ -391,7 +391,7 @@ public class AwtToSwtImageConverter {
         ImageData imageData = new ImageData(raster.getWidth(), raster.getHeight(), 24, palette);
         for( int y = 0; y < imageData.height; y++ ) {
           for( int x = 0; x < imageData.width; x++ ) {
-            raster.getPixel(x, y, pixel);
+            raster.getPixel(raster.getMinX() + x, raster.getMinY() + y, pixel);
             // 16-bit samples are scaled down to 8 bits, so 65535 becomes 255.
             imageData.setPixel(x, y, palette.getPixel(new RGB(pixel[0] / 256, pixel[0] / 256, pixel[0] / 256)));
           }
@@ -401,7 +401,7 @@ public class AwtToSwtImageConverter {
         ImageData imageData = new ImageData(raster.getWidth(), raster.getHeight(), 24, palette);
         for( int y = 0; y < imageData.height; y++ ) {
           for( int x = 0; x < imageData.width; x++ ) {
-            raster.getPixel(x, y, pixel);
+            raster.getPixel(raster.getMinX() + x, raster.getMinY() + y, pixel);
             // Samples are used unscaled, so they must already lie in 0..255, the range RGB
             // accepts.
             imageData.setPixel(x, y, palette.getPixel(new RGB(pixel[0], pixel[0], pixel[0])));
@@ -426,8 +426,9 @@ public class AwtToSwtImageConverter {
       }
     }
 
-    // for translucent images keep only the bits of the color components
-    if( colorModel.getTransparency() == Transparency.TRANSLUCENT ) {
+    // for translucent images keep only the bits of the color components; an index is not split
+    // into components
+    if( colorModel.getTransparency() == Transparency.TRANSLUCENT && !(colorModel instanceof IndexColorModel) ) {
       // For example, 32 bits with 4 components and 3 color components becomes 24.
       bitPixel = (bitPixel/colorModel.getNumComponents()) * colorModel.getNumColorComponents();
     }
@@ -490,8 +491,9 @@ public class AwtToSwtImageConverter {
   }
   
   /**
-   * Known raster classes hand out their byte storage directly. Any other raster is read through
-   * getDataElements, which builds a new array on every call.
+   * Known raster classes hand out their byte storage directly. An interleaved raster that shares
+   * a larger storage (a sub-raster, an offset or row padding) is first copied to a packed one.
+   * Any other raster is read through getDataElements, which builds a new array on every call.
    */
   private static final byte[] getDataBytes(final Raster raster) {
     assert raster.getSampleModel().getDataType() == DataBuffer.TYPE_BYTE;
@@ -499,7 +501,15 @@ public class AwtToSwtImageConverter {
     if( raster instanceof SwtCompatibleRaster ) {
       bytes = ((SwtCompatibleRaster)raster).getDataStorage();
     } else if( raster instanceof ByteInterleavedRaster ) {
-      bytes = ((ByteInterleavedRaster)raster).getDataStorage();
+      final ByteInterleavedRaster bir = (ByteInterleavedRaster)raster;
+      if( bir.getScanlineStride() == bir.getPixelStride() * bir.getWidth()
+          && bir.getDataStorage().length == bir.getScanlineStride() * bir.getHeight() ) {
+        bytes = bir.getDataStorage();
+      } else {
+        final WritableRaster packed = raster.createCompatibleWritableRaster();
+        packed.setRect(-raster.getMinX(), -raster.getMinY(), raster);
+        bytes = ((ByteInterleavedRaster)packed).getDataStorage();
+      }
     } else if( raster instanceof BytePackedRaster ) {
       bytes = ((BytePackedRaster)raster).getDataStorage();
     } else {

@@ -14,7 +14,7 @@ public class BorderDoubleLine extends Border {
   public static final int STYLE_ETCHED = 0x01;
   
   /**
-   * Negative gap sides are clamped to 0, and a null gap stays null. Colors are disposed by
+   * Negative gap sides are clamped to 0, and a null gap means no gap. Colors are disposed by
    * dispose() only when disposable is true.
    */
   public BorderDoubleLine(Color colorOut, Color colorIn, boolean disposable, Insets gap, int style)
@@ -37,12 +37,12 @@ public class BorderDoubleLine extends Border {
                                   (gap.bottom > 0 ? gap.bottom : 0),
                                   (gap.right > 0 ? gap.right : 0));
     } else {
-      this.gapInsets = null;
+      this.gapInsets = new Insets(0, 0, 0, 0);
     }
   }
   
   /**
-   * A gap of 0 or less becomes a null gap.
+   * A gap of 0 or less becomes no gap.
    */
   public BorderDoubleLine(Color colorOut, Color colorIn, boolean disposable, int gap, int style)
       throws NullPointerException

@@ -14,7 +14,7 @@ public final class IOUtil {
 
   public static final byte[] readData(final File file, final int offset, final int length)
       throws IOException {
-    if( offset < 0 || offset > length ) {
+    if( offset < 0 || length < 0 ) {
       throw new IllegalArgumentException("Invalid offset/length: " + offset
                                          + '/' + length);
     }
@@ -48,7 +48,7 @@ public final class IOUtil {
     if( bytes == null ) {
       throw new NullPointerException("data");
     }
-    if( offset < 0 || offset > length ) {
+    if( offset < 0 || length < 0 || offset > bytes.length - length ) {
       throw new IllegalArgumentException("Invalid offset/length: " + offset
                                          + '/' + length);
     }

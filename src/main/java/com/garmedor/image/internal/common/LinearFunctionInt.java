@@ -9,7 +9,7 @@ public final class LinearFunctionInt implements IFunctionInt {
 	/** slope = (y2 - y1) / (x2 - x1). */
 	private final double slope;
 	/** interceptY = Y = slope * X + interceptY. */
-	private final int interceptY;
+	private final double interceptY;
 
 	/**
 	 * Construct a Y function using 2 points X/Y.
@@ -33,7 +33,7 @@ public final class LinearFunctionInt implements IFunctionInt {
 		// Y = slope * X + interceptY => slope = (Y1 - Y2) / (X1 - X2)
 		this.slope = (((double)y2 - y1) / (x2 - x1));
 		// interceptY = (Y1 - m * X1)
-		this.interceptY = fitInIntRange(y1 - ((slope) * x1));
+		this.interceptY = y1 - ((slope) * x1);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class LinearFunctionInt implements IFunctionInt {
 	 * Get interceptY = Y = slope * X + interceptY.
 	 * @return interceptY
 	 */
-	public int getInterceptY() {
+	public double getInterceptY() {
 		return interceptY;
 	}
 

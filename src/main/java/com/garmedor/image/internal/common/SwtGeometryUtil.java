@@ -34,7 +34,8 @@ public final class SwtGeometryUtil {
 		// A null transform yields untransformed segments; coordinates are truncated to int, so 2.7
 		// becomes 2 and -2.7 becomes -2.
 		PathIterator pathIter = shape.getPathIterator(null);
-		float coors[] = new float[]{0.0f, 0.0f};
+		// Room for the six coordinates of a cubic segment, which currentSegment may write.
+		float coors[] = new float[6];
 		while (!pathIter.isDone()) {
 			final int segmentType = pathIter.currentSegment(coors);
 			final int x = (int)coors[0];

@@ -91,7 +91,7 @@ final class CompareOpImage extends PointOpImage {
 
 		// srcCount decides between the two-way and three-way paths. It also sizes the per-source
 		// offset arrays and selects formatTags[srcCount] for the destination.
-		srcCount = b.vector.capacity();
+		srcCount = b.vector.size();
 
 		drawCB = b.drawCB;
 		kind = b.kind;
