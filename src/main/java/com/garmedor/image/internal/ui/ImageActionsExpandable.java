@@ -533,10 +533,10 @@ public class ImageActionsExpandable
                                 SelectionListener {
 
         /**
-         * A single flag is shared by the zoom and threshold scales, so moving one while the
-         * other's timer is pending drops that event.
+         * One flag for the zoom scale and one for the threshold scale, each set while that
+         * scale's timer is pending.
          */
-        private final boolean[] skipEvent = new boolean[1];
+        private final boolean[] skipEvent = new boolean[2];
         private final int TIMEOUT = 300;
 
         /**
@@ -588,24 +588,27 @@ public class ImageActionsExpandable
                 view.getInput().preferences().setValue(PrefKey.I_SHOW_PANNER.toString(), String.valueOf(sel));
             }
             else if (e.widget == scaleZoom || e.widget == scaleThreshold) {
-                if (skipEvent[0])
+                final int skip = e.widget == scaleZoom ? 0 : 1;
+                if (skipEvent[skip])
                     return;
 
-                // The flag is set before the timer is queued, so further drags of either scale
-                // within TIMEOUT are dropped; the deferred run reads the scale's current
-                // selection, so the last position reached is still applied.
-                skipEvent[0] = true; // scale events are handled once per TIMEOUT
+                // Each scale has its own flag, set before the timer is queued, so further drags of
+                // that scale within TIMEOUT are dropped; the deferred run reads the scale's
+                // current selection, so the last position reached is still applied.
+                skipEvent[skip] = true; // scale events are handled once per TIMEOUT
                 getDisplay().timerExec(TIMEOUT, new Runnable() {
                     @Override
                     public void run() {
-                        if (e.widget == scaleThreshold)
-                            thresholdScaleChanged();
-                        else
-                            zoomScaleChanged();
-
-                        // Clearing the flag only after the handler runs means a handler that
-                        // throws leaves both scales ignored from then on.
-                        skipEvent[0] = false;
+                        try {
+                            if (e.widget == scaleThreshold)
+                                thresholdScaleChanged();
+                            else
+                                zoomScaleChanged();
+                        }
+                        finally {
+                            // Cleared even when the handler throws, so the scale keeps working.
+                            skipEvent[skip] = false;
+                        }
                     }
                 });
             }

@@ -62,6 +62,7 @@ public class ImageCanvas extends ImageCanvasBase {
 			panCursor.dispose();
 			panCursor=null;
 		}
+		super.dispose();
 	}
 	
 	public boolean isImageFitting() {

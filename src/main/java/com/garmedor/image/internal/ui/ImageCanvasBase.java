@@ -93,12 +93,16 @@ public abstract class ImageCanvasBase
 	}
 
 	/**
-	 * Creates new Color objects and replaces imageCB, disposing the previous image first so that
-	 * only one checkered image is held at a time.
+	 * Creates new Color objects and replaces imageCB, disposing the previous colors and image first
+	 * so that only one set is held at a time.
 	 */
 	private static void updateColors() {
 		Display display = UIUtil.display();
 		ColorRegistry colReg = JFaceResources.getColorRegistry();
+		if (rgbCB1 != null)
+			rgbCB1.dispose();
+		if (rgbCB2 != null)
+			rgbCB2.dispose();
 		rgbCB1 = new Color(display, colReg.getRGB(KEY_CHECKERED_BG1));
 		rgbCB2 = new Color(display, colReg.getRGB(KEY_CHECKERED_BG2));
 		if (imageCB != null)
@@ -140,8 +144,9 @@ public abstract class ImageCanvasBase
 
 	@Override
 	public void dispose() {
-		// Only detaches the tile listener and drops the provider reference.
+		// Detaches the tile listener and drops the provider reference before the widget goes.
 		disposeProvider();
+		super.dispose();
 	}
 
 	/**

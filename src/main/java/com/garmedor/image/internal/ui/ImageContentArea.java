@@ -68,7 +68,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 		if (deltaView().shouldDockPanner())
 			movePanner(dock.x, dock.y);
-		else if (location.x > (dock.x - 5) || location.y > (dock.y - 5)) {
+		else if (location.x > (dock.x - 5) && location.y > (dock.y - 5)) {
 			deltaView().setDockPanner(true);
 		}
 	}

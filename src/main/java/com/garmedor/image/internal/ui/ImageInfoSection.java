@@ -170,6 +170,8 @@ public class ImageInfoSection extends Composite {
 			@Override
 			public void paintControl(PaintEvent e) {
 				GC gc = e.gc;
+				// The canvas has no background of its own, so it is filled before the fields.
+				drawBackground(gc);
 				// Fields start 5 px from the left and 4 px from the top, with 20 px between them.
 				Point ptPos = new Point(5, 4);
 				final Set<Field> fields = Field.fields();

@@ -67,14 +67,18 @@ public class ImagePanner extends ImageCanvasBase {
 
 		// Probes alpha support by setting and restoring alpha on a throwaway GC; an SWTException
 		// turns the overlay off.
+		GC gc = null;
 		try {
-			GC gc = new GC(ImagePanner.this);
+			gc = new GC(ImagePanner.this);
 			int savedAlpha = gc.getAlpha();
 			gc.setAlpha(80);
 			gc.setAlpha(savedAlpha);
 		} catch (SWTException e) {
 			canAlpha = false;
 			LOG.error("No alpha support: ", e); //$NON-NLS-1$
+		} finally {
+			if (gc != null)
+				gc.dispose();
 		}
 	}
 

@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Set;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +70,18 @@ class ImageDiffViewCloseTest {
 		close(view);
 		for (IImageProvider provider : changed)
 			assertEquals(Set.of(), listeners(provider), provider + " after close");
+	}
+
+	@Test
+	void disposingACanvasOrPannerDisposesTheWidget() {
+		Shell shell = new Shell();
+		ImageCanvas canvas = new ImageCanvas(shell, Role.ONE, SWT.NONE, null);
+		ImagePanner panner = new ImagePanner(canvas, Role.ONE, SWT.NONE, null);
+		panner.dispose();
+		assertTrue(panner.isDisposed());
+		canvas.dispose();
+		assertTrue(canvas.isDisposed());
+		shell.dispose();
 	}
 
 	/** The tile listeners a provider keeps; nothing else exposes them. */

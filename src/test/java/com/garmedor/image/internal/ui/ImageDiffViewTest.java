@@ -168,6 +168,8 @@ class ImageDiffViewTest {
 			assertTrue(section.isFieldDifferent(ImageInfoSection.Field.RESOLUTION));
 			assertTrue(section.isFieldDifferent(ImageInfoSection.Field.SIZE));
 		}
+		// Each strip paints its own background, framed in dark gray.
+		assertEquals(view.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY).getRGB(), pixel(sections.get(0).info, 0, 10));
 		close(view);
 	}
 
