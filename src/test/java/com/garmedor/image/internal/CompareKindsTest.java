@@ -23,7 +23,7 @@ import javax.media.jai.PlanarImage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2–3 (issue 8, item 4): which pixels each ImageDeltaKind shows, two- and three-way, and the threshold. */
+/** Which pixels each ImageDeltaKind shows, two- and three-way, and the threshold. */
 class CompareKindsTest {
     @TempDir
     File dir;

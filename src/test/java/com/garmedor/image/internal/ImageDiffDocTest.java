@@ -25,7 +25,7 @@ import javax.imageio.IIOException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 10 (issue 8, items 1 and 3): a comparison opens its inputs, local or by URI, and records load errors. */
+/** A comparison opens its inputs, local or by URI, and records load errors. */
 class ImageDiffDocTest {
     @TempDir
     File dir;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11 (issue 8, item 5): pyramid layers, tiles to paint, tiles in the background, and cancelling them. */
+/** Pyramid layers, tiles to paint, tiles in the background, and cancelling them. */
 class LargeImageTest {
     @TempDir
     File dir;

@@ -7,7 +7,7 @@ import java.math.RoundingMode;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 11 (issue 8, items 5–6): canvas rectangles map to layer pixels and back covering every touched pixel. */
+/** Canvas rectangles map to layer pixels and back covering every touched pixel. */
 class ScaleTest {
 
     @Test

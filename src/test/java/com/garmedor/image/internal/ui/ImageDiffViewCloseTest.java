@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: closing the window detaches the tile listeners and disposes the sources and providers. */
+/** Closing the window detaches the tile listeners and disposes the sources and providers. */
 class ImageDiffViewCloseTest {
 
 	private static final Role[] ROLES = {Role.REF, Role.ONE};

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: the comparison window as App opens it on two or three images. */
+/** The comparison window as App opens it on two or three images. */
 class ImageDiffViewTest {
 
 	private static final List<RGB> CHECKERED = List.of(new RGB(204, 204, 204), new RGB(255, 255, 255));

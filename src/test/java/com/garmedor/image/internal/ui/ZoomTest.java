@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4 (issue 8, item 6): zoom presets, steps, parsing, fitting and the slider mapping. */
+/** Zoom presets, steps, parsing, fitting and the slider mapping. */
 class ZoomTest {
 
     private static double scale(Zoom zoom) {
