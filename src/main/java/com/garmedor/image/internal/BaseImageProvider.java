@@ -247,7 +247,7 @@ implements IImageProvider
 		// a cache every tile is treated as ready.
 		if (imSrc instanceof RenderedOp) {
 			RenderedOp imDst = (RenderedOp) imSrc;
-			imDstRendered = ((RenderedOp) imSrc).getRendering();
+			imDstRendered = imDst.getRendering();
 			RenderingHints hints = imDst.getRenderingHints();
 			cacheDst = (TileCache) hints.get(JAI.KEY_TILE_CACHE);
 			if (cacheDst == null) {

@@ -8,7 +8,6 @@ import com.garmedor.image.internal.common.operation.ImageDeltaKind;
 import com.garmedor.script.Role;
 
 import java.io.IOException;
-import java.util.Set;
 
 /**
  * Represents image DiffDoc
@@ -65,7 +64,7 @@ public class ImageDiffDoc extends DiffDoc {
 
         // One pass per role of the relation; an input whose source fails to load is recorded as an
         // error on its URI info instead of aborting construction.
-        for (Role role : (Set<Role>) (Set) Relation.roles(isThreeWay())) {
+        for (Role role : Relation.roles(isThreeWay())) {
             ImageDoc doc = (ImageDoc)doc(0, role);
             try {
                 differencer.setupSource(role, doc);

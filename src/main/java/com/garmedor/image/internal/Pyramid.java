@@ -25,7 +25,7 @@ final class Pyramid
 {
 	//Static members
 
-	private static final Logger LOG = LoggerFactory.getLogger(com.garmedor.image.internal.Pyramid.class.getName());
+	private static final Logger LOG = LoggerFactory.getLogger(Pyramid.class.getName());
 
 	/**
 	 * The argument 9 is passed to ComparatorSize as given.

@@ -16,7 +16,7 @@ final class PyramidImageSource extends BaseImageSource
 {
 	//Static members
 
-	private static final Logger LOG = LoggerFactory.getLogger(com.garmedor.image.internal.PyramidImageSource.class.getName());
+	private static final Logger LOG = LoggerFactory.getLogger(PyramidImageSource.class.getName());
 
 	private static final boolean ADD_TILE_LISTENER = false;
 

@@ -17,10 +17,10 @@ public abstract class Border {
    * Both rectangle overloads forward to the abstract paint method with the same coordinates.
    */
   public final void paintBorder(Control control, GC gc, Rectangle clientRect) {
-    paintBorder((Control)control, gc, clientRect.x, clientRect.y, clientRect.width, clientRect.height);
+    paintBorder(control, gc, clientRect.x, clientRect.y, clientRect.width, clientRect.height);
   }
   
   public final void paintBorder(Control control, GC gc, org.eclipse.swt.graphics.Rectangle clientRect) {
-    paintBorder((Control)control, gc, clientRect.x, clientRect.y, clientRect.width, clientRect.height);
+    paintBorder(control, gc, clientRect.x, clientRect.y, clientRect.width, clientRect.height);
   }
 }

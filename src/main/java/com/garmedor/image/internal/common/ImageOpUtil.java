@@ -614,7 +614,7 @@ public final class ImageOpUtil {
             for (Object r : sinks) {
                 if (r instanceof PlanarImage) {
                     PlanarImage sink = (PlanarImage) r;
-                    if (!processed.contains((PlanarImage) sink)) {
+                    if (!processed.contains(sink)) {
                         // Sinks are disposed but not followed further; only sources are walked
                         // recursively.
                         sink.dispose();
@@ -643,9 +643,9 @@ public final class ImageOpUtil {
             ParameterBlock pb = renderedOp.getParameterBlock();
             List<Object> params = pb.getParameters();
             for (Object object : params) {
-                if (object instanceof javax.imageio.stream.ImageInputStream) {
+                if (object instanceof ImageInputStream) {
                     // Image input streams are tested first and closed without logging.
-                    IOUtil.closeSilent((javax.imageio.stream.ImageInputStream) object);
+                    IOUtil.closeSilent((ImageInputStream) object);
                 } else
                     if (object instanceof Closeable) {
                     IOUtil.closeSilent((Closeable) object);

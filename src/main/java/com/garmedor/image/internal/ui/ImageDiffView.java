@@ -460,7 +460,7 @@ public class ImageDiffView extends DiffView implements IVerticalScrollBarOwner, 
 	}
 
 	private Set<Role> visibleRoles() {
-		return (Set<Role>) (Set) Relation.roles(isThreeWay());
+		return Relation.roles(isThreeWay());
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class ImageDiffView extends DiffView implements IVerticalScrollBarOwner, 
 		@Override
 		public Dimension largestSize(final Role role) {
 			final Dimension largest = new Dimension(0, 0);
-			for (final Role other : (Set<Role>) (Set) Relation.roles(doc.isThreeWay())) {
+			for (final Role other : Relation.roles(doc.isThreeWay())) {
 				final Dimension size = displaySize(other);
 				largest.width = Math.max(largest.width, size.width);
 				largest.height = Math.max(largest.height, size.height);

@@ -44,7 +44,7 @@ public class ImageInfoExpandable extends BaseExpandable {
 
 		// The rows are made again only when the set of roles changed. Every section is in the map
 		// before any is filled, since a section reads its siblings when it paints.
-		final Set<Role> roles = (Set<Role>) (Set) Relation.roles(view.isThreeWay());
+		final Set<Role> roles = Relation.roles(view.isThreeWay());
 		if (!infos.keySet().equals(roles)) {
 			disposeSections();
 			for (final Role role : roles) {

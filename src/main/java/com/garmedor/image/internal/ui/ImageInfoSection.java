@@ -10,6 +10,7 @@ import com.garmedor.ui.DeltaPart;
 import com.deltopia.StringUtil;
 import com.deltopia.eclipse.util.SizeFormatter;
 import com.deltopia.eclipse.util.TimeFormatter;
+import com.deltopia.util.Const;
 import com.deltopia.util.OS;
 
 import java.awt.Dimension;
@@ -133,10 +134,10 @@ public class ImageInfoSection extends Composite {
 				// section.
 				Rectangle rc = ImageInfoSection.this.getClientArea();
 				gc.setForeground(display.getSystemColor(SWT.COLOR_DARK_GRAY));
-				gc.drawRoundRectangle(rc.x, rc.y, rc.width - 1, rc.height - 1, com.deltopia.util.Const.ARC.x, com.deltopia.util.Const.ARC.y);
+				gc.drawRoundRectangle(rc.x, rc.y, rc.width - 1, rc.height - 1, Const.ARC.x, Const.ARC.y);
 				gc.setForeground(fg);
 				Color bg = gc.getBackground();
-				gc.fillRoundRectangle(rc.x + 1, rc.y + 1, rc.width - 2, rc.height - 2, com.deltopia.util.Const.ARC.x, com.deltopia.util.Const.ARC.y);
+				gc.fillRoundRectangle(rc.x + 1, rc.y + 1, rc.width - 2, rc.height - 2, Const.ARC.x, Const.ARC.y);
 				gc.setBackground(bg);
 			}
 
@@ -159,11 +160,11 @@ public class ImageInfoSection extends Composite {
 				gc.setForeground(view.deltaColor().colorFor(Delta.Kind.CHANGED, DeltaPart.BORDER));
 				// The border sits 2 px outside the text and the fill 1 px outside, so the fill
 				// stays inside the outline.
-				gc.drawRoundRectangle(x - 2, y - 2, width + 4 + 1, height + 4, com.deltopia.util.Const.ARC.x, com.deltopia.util.Const.ARC.y);
+				gc.drawRoundRectangle(x - 2, y - 2, width + 4 + 1, height + 4, Const.ARC.x, Const.ARC.y);
 				gc.setForeground(fg);
 				Color bg = gc.getBackground();
 				gc.setBackground(view.deltaColor().colorFor(Delta.Kind.CHANGED, DeltaPart.BG));
-				gc.fillRoundRectangle(x - 1, y - 1, width + 3 + 1, height + 2 + 1, com.deltopia.util.Const.ARC.x, com.deltopia.util.Const.ARC.y);
+				gc.fillRoundRectangle(x - 1, y - 1, width + 3 + 1, height + 2 + 1, Const.ARC.x, Const.ARC.y);
 				gc.setBackground(bg);
 			}
 
@@ -207,7 +208,7 @@ public class ImageInfoSection extends Composite {
 	boolean isFieldDifferent(Field field) {
 		String value = fields.get(field);
 		boolean different = false;
-		for (Role otherRole : (Set<Role>) (Set) Relation.others(role, view.isThreeWay())) {
+		for (Role otherRole : Relation.others(role, view.isThreeWay())) {
 			if (!value.equals(infos.get(otherRole).fieldValue(field))) {
 				different = true;
 				break;
