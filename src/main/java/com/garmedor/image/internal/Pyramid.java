@@ -28,9 +28,10 @@ final class Pyramid
 	private static final Logger LOG = LoggerFactory.getLogger(Pyramid.class.getName());
 
 	/**
-	 * The argument 9 is passed to ComparatorSize as given.
+	 * Orders by width, largest first.
 	 */
-	private static final Comparator<PlanarImage> COMPARATOR = new ComparatorSize<PlanarImage>(9);
+	private static final Comparator<PlanarImage> COMPARATOR =
+		new ComparatorSize<PlanarImage>(ComparatorSize.MASK_WIDTH | ComparatorSize.MASK_DESCENDING);
 
 	private static final String toString(final PlanarImage image)
 	{

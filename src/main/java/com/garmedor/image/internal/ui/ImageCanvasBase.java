@@ -83,8 +83,8 @@ public abstract class ImageCanvasBase
 					@Override
 					public void propertyChange(PropertyChangeEvent event) {
 						String propName = event.getProperty();
-						if ("checkeredBg1".equals(propName)
-								|| "checkeredBg2".equals(propName)) {
+						if (KEY_CHECKERED_BG1.equals(propName)
+								|| KEY_CHECKERED_BG2.equals(propName)) {
 							updateColors();
 						}
 					}
@@ -332,7 +332,7 @@ public abstract class ImageCanvasBase
 	private void paintBackground(GC gc, Rectangle target,
 			java.awt.Rectangle source) {
 		// The panner is created with this style bit, and for it nothing is filled.
-		if ((getStyle() & 0x40000000) != 0) {
+		if ((getStyle() & SWT.TRANSPARENT) != 0) {
 			return;
 		}
 		Color backup = gc.getBackground();
@@ -374,7 +374,7 @@ public abstract class ImageCanvasBase
 	}
 
 	private void paintCheckedBackground(GC gc, java.awt.Rectangle target) {
-		if ((getStyle() & 0x40000000) != 0) {
+		if ((getStyle() & SWT.TRANSPARENT) != 0) {
 			return;
 		}
 		if (!DRAW_CHECKERED_BG)

@@ -129,11 +129,11 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 	private void populate() {
 		canvas = new ImageCanvas(this, role(), SWT.NONE, deltaView());
 		canvas.setBackground(this.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
-		// Style 0x40000000 makes the panner skip background and checkered fills in
+		// SWT.TRANSPARENT makes the panner skip background and checkered fills in
 		// ImageCanvasBase. NO_FOCUS keeps focus on the main canvas.
-		panner = new ImagePanner(canvas, role(), 0x40000000 | SWT.NO_FOCUS, deltaView());
-		panner.setBorder(new BorderDoubleLine(this.getDisplay(), 17, 19,
-				PANNER_BORDER_GAP, 1));
+		panner = new ImagePanner(canvas, role(), SWT.TRANSPARENT | SWT.NO_FOCUS, deltaView());
+		panner.setBorder(new BorderDoubleLine(this.getDisplay(), SWT.COLOR_WIDGET_DARK_SHADOW,
+				SWT.COLOR_WIDGET_LIGHT_SHADOW, PANNER_BORDER_GAP, BorderDoubleLine.STYLE_ETCHED));
 		panner.setSize(PANNER_SIZE.width, PANNER_SIZE.height);
 	}
 

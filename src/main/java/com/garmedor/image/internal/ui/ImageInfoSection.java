@@ -122,8 +122,8 @@ public class ImageInfoSection extends Composite {
 
 	private void createInfoCanvas() {
 		info = new Canvas(this, SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE | SWT.TRANSPARENT);
-		// Fills horizontally only; vertical alignment uses a raw constant.
-		info.setLayoutData(new GridData(SWT.FILL, 128, true, false));
+		// Fills horizontally only.
+		info.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		Display display = getDisplay();
 		info.setForeground(display.getSystemColor(SWT.COLOR_LIST_FOREGROUND));
 		info.setBackground(display.getSystemColor(SWT.COLOR_LIST_BACKGROUND));

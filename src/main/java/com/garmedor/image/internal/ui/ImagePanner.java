@@ -57,8 +57,8 @@ public class ImagePanner extends ImageCanvasBase {
 	public ImagePanner(Composite parent, Role side, int style,
 			IVerticalScrollBarOwner owner) {
 		super(parent, side, style, true, owner);
-		outlineStill = new BorderDoubleLine(getDisplay(), 2, 1, 0, 0);
-		outlineMove = new BorderDoubleLine(getDisplay(), 2, 7, 0, 0);
+		outlineStill = new BorderDoubleLine(getDisplay(), SWT.COLOR_BLACK, SWT.COLOR_WHITE, 0, 0);
+		outlineMove = new BorderDoubleLine(getDisplay(), SWT.COLOR_BLACK, SWT.COLOR_YELLOW, 0, 0);
 
 		onMouse = new MouseHandler();
 		addMouseListener(onMouse);
