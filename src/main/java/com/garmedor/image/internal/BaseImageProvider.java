@@ -110,12 +110,12 @@ implements IImageProvider
 		jaiAdapter.cancelAllRequests();
 	}//dispose()
 
-	private final boolean hasTileListecner(ITileListener listener)
+	private final boolean hasTileListener(ITileListener listener)
 	{
 		synchronized (listeners) {
 			return listeners.contains(listener);
 		}
-	}//hasTileListecner()
+	}//hasTileListener()
 
 	public final ImageInfo info()
 	{ return info; }//info()
@@ -184,7 +184,7 @@ implements IImageProvider
 	{
 		assert requestor != null : "requestor is null";
 		assert context != null : "context is null";
-		if (!hasTileListecner(requestor)) {
+		if (!hasTileListener(requestor)) {
 			LOG.warn("Requestor which is not register as listener " + requestor);
 		}
 		final Rectangle roi = context.getRoi();

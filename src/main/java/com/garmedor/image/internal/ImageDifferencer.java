@@ -269,13 +269,13 @@ public final class ImageDifferencer {
     /**
      * Returns the source by role; if it is required but not set, an IllegalStateException is thrown.
      */
-    private IImageSource source(Role role, boolean create) {
+    private IImageSource source(Role role, boolean required) {
         assert role != null;
         IImageSource base;
         synchronized (this) {
             base = imgSources.get(role);
-            // With create false this returns null for a missing role; only create true throws.
-            if (create && base == null) {
+            // With required false this returns null for a missing role; only required true throws.
+            if (required && base == null) {
                 throw new IllegalStateException("Not set source for role: " + role);
             }
         }

@@ -147,7 +147,7 @@ public class ImageLoader {
     }
     
     // прослушиватели чтения по их типу
-    private final Map<Class<? extends EventListener>, EventListener> listListener = new HashMap<>(3);
+    private final Map<Class<? extends EventListener>, EventListener> listeners = new HashMap<>(3);
     
     /** Высота тайла */
     private int tileHeight = 512;
@@ -472,17 +472,17 @@ public class ImageLoader {
      *            файл
      * @param width
      *            ожидаемая ширина
-     * @param Height
+     * @param height
      *            ожидаемая высота
      * @return изображение, прочитанное одним из reader'ов
      * @throws IOException
      *             ошибка чтения из потока
      */
-    public final PlanarImage readThumbnail(final File file, final int width, final int Height) throws IOException {
+    public final PlanarImage readThumbnail(final File file, final int width, final int height) throws IOException {
         if( file == null ) throw new NullPointerException("file");
         final ImageInputStream stream = ImageIO.createImageInputStream(file);
         if( stream == null ) throw new IIOException(composeErrorMessage(""));
-        return readThumbnail(stream, width, Height);
+        return readThumbnail(stream, width, height);
     }
     
     /**
@@ -610,9 +610,9 @@ public class ImageLoader {
     
     /** Adds the registered read listeners to the reader; a type with none adds null, which is ignored. */
     private void addListeners(final ImageReader reader) {
-        reader.addIIOReadProgressListener((IIOReadProgressListener)listListener.get(IIOReadProgressListener.class));
-        reader.addIIOReadUpdateListener((IIOReadUpdateListener)listListener.get(IIOReadUpdateListener.class));
-        reader.addIIOReadWarningListener((IIOReadWarningListener)listListener.get(IIOReadWarningListener.class));
+        reader.addIIOReadProgressListener((IIOReadProgressListener)listeners.get(IIOReadProgressListener.class));
+        reader.addIIOReadUpdateListener((IIOReadUpdateListener)listeners.get(IIOReadUpdateListener.class));
+        reader.addIIOReadWarningListener((IIOReadWarningListener)listeners.get(IIOReadWarningListener.class));
     }
 
     /**
@@ -624,9 +624,9 @@ public class ImageLoader {
     public final void setProgressListener(final IIOReadProgressListener progressListener) {
         // Listeners are kept one per type; passing null removes the registered one.
         if( progressListener == null )
-            listListener.remove(IIOReadProgressListener.class);
+            listeners.remove(IIOReadProgressListener.class);
         else
-            listListener.put(IIOReadProgressListener.class, progressListener);
+            listeners.put(IIOReadProgressListener.class, progressListener);
     }
 
     /**
@@ -659,9 +659,9 @@ public class ImageLoader {
      */
     public final void setUpdateListener(final IIOReadUpdateListener updateListener) {
         if( updateListener == null )
-            listListener.remove(IIOReadUpdateListener.class);
+            listeners.remove(IIOReadUpdateListener.class);
         else
-            listListener.put(IIOReadUpdateListener.class, updateListener);
+            listeners.put(IIOReadUpdateListener.class, updateListener);
     }
     
     /**
@@ -672,8 +672,8 @@ public class ImageLoader {
      */
     public final void setWarningListener(final IIOReadWarningListener warningListener) {
         if( warningListener == null )
-            listListener.remove(IIOReadWarningListener.class);
+            listeners.remove(IIOReadWarningListener.class);
         else
-            listListener.put(IIOReadWarningListener.class, warningListener);
+            listeners.put(IIOReadWarningListener.class, warningListener);
     }
 }

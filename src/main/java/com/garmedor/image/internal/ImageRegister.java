@@ -209,9 +209,9 @@ final class ImageRegister {
         for(int i = 0; i < writers.length; i++) {
             final String writerClassName = writers[i];
             try {
-                final Class<?> readerClass = Class.forName(writerClassName);
-                final ImageWriterSpi readerSpi = (ImageWriterSpi)readerClass.newInstance();
-                reg.registerServiceProvider(readerSpi);
+                final Class<?> writerClass = Class.forName(writerClassName);
+                final ImageWriterSpi writerSpi = (ImageWriterSpi)writerClass.newInstance();
+                reg.registerServiceProvider(writerSpi);
                 if( LOG.isInfoEnabled() ) LOG.info("Registered writer: " + writerClassName);
             }
             catch( Exception e ) {

@@ -66,34 +66,34 @@ public enum ImageStoreFormat
 
 	//Instance
 
-	private final String readers[];
+	private final String names[];
 
-	private ImageStoreFormat(final String ...readers)
+	private ImageStoreFormat(final String ...names)
 	{
-		this.readers = readers;
+		this.names = names;
 	}
 
 	public String displayName()
 	{
 		// UNKNOWN gives null here, while fileExtension still returns "unknown".
-		return this != UNKNOWN ? this.readers[0] : null;
+		return this != UNKNOWN ? this.names[0] : null;
 	}
 
 	public String fileExtension()
 	{
-		return this.readers[0];
+		return this.names[0];
 	}
 
 	public String[] fileExtensions()
 	{
-		return this.readers.clone();
+		return this.names.clone();
 	}
 
 	public boolean matches(final String strFormat) throws NullPointerException
 	{
 		if (strFormat == null) { throw new NullPointerException("strFormat"); }
 
-		for (final String extension: this.readers)
+		for (final String extension: this.names)
 		{
 			if (extension.equalsIgnoreCase(strFormat)) { return true; }
 		}
@@ -103,6 +103,6 @@ public enum ImageStoreFormat
 
 	public String toStringPreferred()
 	{
-		return this != UNKNOWN ? this.readers[0] : null;
+		return this != UNKNOWN ? this.names[0] : null;
 	}
 }

@@ -100,13 +100,13 @@ final class Pyramid
 
 	private synchronized void addImageImpl(final PlanarImage image)
 	{
-		final int pos_ = Collections.binarySearch(this.images, image, COMPARATOR);
+		final int searchResult = Collections.binarySearch(this.images, image, COMPARATOR);
 
-		// Equal-size images must not be added twice; pos_ < 0 means no equal element exists, and
-		// -(pos_+1) is the insertion point that keeps the list sorted.
-		assert pos_ < 0;
+		// Equal-size images must not be added twice; searchResult < 0 means no equal element
+		// exists, and -(searchResult+1) is the insertion point that keeps the list sorted.
+		assert searchResult < 0;
 
-		final int pos = -(pos_ + 1);
+		final int pos = -(searchResult + 1);
 
 		this.images.add(pos, image);
 

@@ -115,13 +115,13 @@ final class PyramidDefinition
 
   //Constructors
 
-    private PyramidDefinition(final int baseWidth, final int height, final int layerCount, final int maxSubsample, final int baseTileWidth, final int baseTileHeight)
+    private PyramidDefinition(final int baseWidth, final int baseHeight, final int layerCount, final int maxSubsample, final int baseTileWidth, final int baseTileHeight)
     {
         super();
 
         this.baseWidth = baseWidth;
 
-        this.height = height;
+        this.baseHeight = baseHeight;
 
         this.layerCount = layerCount;
 
@@ -140,7 +140,7 @@ final class PyramidDefinition
 
 	private final int baseWidth;
 
-	private final int height;
+	private final int baseHeight;
 
 	private final int layerCount;
 
@@ -153,7 +153,7 @@ final class PyramidDefinition
 	 *
 	 * @return height of base image in pixels
 	 */
-    public int baseHeight() { return this.height; }
+    public int baseHeight() { return this.baseHeight; }
 
 	/**
 	 * Returns a tile height in pixels.
@@ -179,7 +179,7 @@ final class PyramidDefinition
     public int baseWidth() { return this.baseWidth; }
 
  	/** Returns the image height for layer. */
-    public int height(final int layer) { return calcSideForSubsample(this.height, this.subsample(layer)); }
+    public int height(final int layer) { return calcSideForSubsample(this.baseHeight, this.subsample(layer)); }
 
  	/** Returns the layer count. */
     public int layerCount() { return this.layerCount; }
@@ -236,7 +236,7 @@ final class PyramidDefinition
 	public String toString()
 	{
 		return new ToString().append("width", this.baseWidth).
-						  append(", height",  this.height).
+						  append(", height",  this.baseHeight).
 						  append(", layerCount",  this.layerCount).
 						  append(", coeffSubsampleMax", this.maxSubsample).
 						  append(", baseTileWidth",  this.baseTileWidth).

@@ -201,28 +201,28 @@ final class Tiler {
 	 *
 	 * @param rcPaint the rectangle over which repainting is to occur
 	 *        in the managed image's coordinate system.
-	 * @param tiles if <code>null</code> not any additional tiles are required for painting.
+	 * @param extend if <code>null</code> not any additional tiles are required for painting.
 	 *        Otherwise the number of border tiles to add around the paint tiles.
-	 * @return the real paint tiles. If the <code>tiles</code> is not <code>null</code>,
+	 * @return the real paint tiles. If the <code>extend</code> is not <code>null</code>,
 	 *         both the paint and the additional repainting tiles are used as the
 	 *         return value.
 	 */
 	public final Collection<TileIndex> tileToPaint(
-			final Rectangle rcPaint, final Insets tiles) {
+			final Rectangle rcPaint, final Insets extend) {
 		// Paint tiles come first, marked false, followed by the border tiles marked true, so
 		// callers see the visible tiles first.
 		final Insets insetsPaintTiles = tilesToPaint(rcPaint);
-		final Point[] paintedOptimization = computePointsForIndices(insetsPaintTiles);
-		if(paintedOptimization.length <= 0)
+		final Point[] paintTiles = computePointsForIndices(insetsPaintTiles);
+		if(paintTiles.length <= 0)
 			return Collections.emptyList();
 
 		final Collection<TileIndex> indices = new LinkedList<TileIndex>();
-		for(final Point pt : paintedOptimization)
+		for(final Point pt : paintTiles)
 			indices.add(new TileIndex(pt, false));
 
-		if(tiles != null) {
-			final Point[] tiles2BeFilled = computeTilesExtend(insetsPaintTiles, tiles);
-			for(final Point pt : tiles2BeFilled) {
+		if(extend != null) {
+			final Point[] borderTiles = computeTilesExtend(insetsPaintTiles, extend);
+			for(final Point pt : borderTiles) {
 				indices.add(new TileIndex(pt, true));
 			}
 		}

@@ -101,14 +101,14 @@ public class AwtToSwtImageConverter {
     PaletteData createRgbPaletteData( );
     void initializeRgbBandOffsets(int[] bandOffsets);
   }
-  static private OS_Switch OsSwitch;
+  static private OS_Switch osSwitch;
   static {
     // Chosen once per class load from the "os.name" system property.
-    final String OS_NAME = System.getProperty("os.name");
-    if( OS_NAME.contains("Windows") ) {
-      OsSwitch = new OS_Windows();
+    final String osName = System.getProperty("os.name");
+    if( osName.contains("Windows") ) {
+      osSwitch = new OS_Windows();
     } else {
-      OsSwitch = new OS_Other();
+      osSwitch = new OS_Other();
     }
   }
 
@@ -180,11 +180,11 @@ public class AwtToSwtImageConverter {
   protected static void convert(BufferedImage src, BufferedImage dst) {
     final ColorSpace srcCS = src.getColorModel().getColorSpace();
     final ColorSpace dstCS = dst.getColorModel().getColorSpace();
-    Map<ColorSpace, ColorConvertOp> map = ConvertOps.get(srcCS);
+    Map<ColorSpace, ColorConvertOp> map = convertOps.get(srcCS);
     ColorConvertOp conv;
     if( map == null ) {
       map = new HashMap<ColorSpace, ColorConvertOp>();
-      ConvertOps.put(srcCS, map);
+      convertOps.put(srcCS, map);
       conv = null;
     } else {
       conv = map.get(dstCS);
@@ -260,13 +260,13 @@ public class AwtToSwtImageConverter {
   protected static BufferedImage createSwtCompatibleAwtImage(int width, int height, boolean transparent) {
     ComponentColorModel ccm;
     if( transparent ) {
-      ccm = CwtAwtImageTools.getRgbTransparentColorModel();
+      ccm = AwtImageTools.getRgbTransparentColorModel();
     } else {
-      ccm = CwtAwtImageTools.getRgbColorModel();
+      ccm = AwtImageTools.getRgbColorModel();
     }
     final int numBands = ccm.getNumComponents();
     int[] bandOffsets = new int[numBands];
-    OsSwitch.initializeRgbBandOffsets(bandOffsets);
+    osSwitch.initializeRgbBandOffsets(bandOffsets);
     if( bandOffsets.length > 3 ) {
       bandOffsets[3] = 3;
     }
@@ -278,13 +278,13 @@ public class AwtToSwtImageConverter {
   
 
   protected static Map<ColorSpace, Map<ColorSpace, ColorConvertOp>> getConvertOps() {
-    return ConvertOps;
+    return convertOps;
   }
 
   /**
    * Color models are created lazily on first request and then shared.
    */
-  static class CwtAwtImageTools {
+  static class AwtImageTools {
     private static ComponentColorModel ccmGray;
     private static ComponentColorModel ccmGrayAlpha;
     public static ComponentColorModel ccmRgb;
@@ -451,12 +451,12 @@ public class AwtToSwtImageConverter {
       final BufferedImage dst = createSwtCompatibleAwtImage(raster.getWidth(), raster.getHeight(), colorModel.hasAlpha());
       // convert
       convert(src, dst);
-      // After conversion the data is 24-bit. The palette comes from OsSwitch and so matches the
+      // After conversion the data is 24-bit. The palette comes from osSwitch and so matches the
       // band offsets used by createSwtCompatibleAwtImage. transparentPixel keeps its -1 default on
       // this path.
       bitPixel = 24;
       // SWT image data info
-      paletteHolder.set( OsSwitch.createRgbPaletteData() );
+      paletteHolder.set( osSwitch.createRgbPaletteData() );
       scanlinePadHolder.set(3);
       raster = dst.getRaster();
     }
@@ -523,9 +523,9 @@ public class AwtToSwtImageConverter {
 
 
   
-  private static Map<ColorSpace, Map<ColorSpace, ColorConvertOp>> ConvertOps;
+  private static Map<ColorSpace, Map<ColorSpace, ColorConvertOp>> convertOps;
   
   static {
-    ConvertOps = new HashMap<ColorSpace, Map<ColorSpace, ColorConvertOp>>();
+    convertOps = new HashMap<ColorSpace, Map<ColorSpace, ColorConvertOp>>();
   }
 }

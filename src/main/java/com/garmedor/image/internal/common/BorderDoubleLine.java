@@ -29,7 +29,7 @@ public class BorderDoubleLine extends Border {
     
     this.colorIn = colorIn;
     this.colorOut = colorOut;
-    dispose = disposable;
+    this.disposable = disposable;
     this.style = style;
     if( gap != null ) {
       this.gapInsets = new Insets((gap.top > 0 ? gap.top : 0),
@@ -64,7 +64,7 @@ public class BorderDoubleLine extends Border {
     this(dev.getSystemColor(colorIdOut), dev.getSystemColor(colorIdIn), false, gap, style);
   }
   
-  private final boolean dispose;
+  private final boolean disposable;
   private final int style;
   private final Insets gapInsets;
   private Color colorOut;
@@ -74,7 +74,7 @@ public class BorderDoubleLine extends Border {
   public void dispose() {
     // Nulling the colors makes repeated dispose calls harmless and turns later paintBorder calls
     // into no-ops.
-    if( dispose ) {
+    if( disposable ) {
       if( colorOut != null ) {
         colorOut.dispose();
         colorOut = null;

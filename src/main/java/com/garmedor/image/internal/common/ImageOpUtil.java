@@ -96,36 +96,36 @@ public final class ImageOpUtil {
     /**
      * Compare between reference and test images, return result image, marking difference area.
      *
-     * @param mode --- role of the comparison, {@link Role#REF} or another role
+     * @param role --- role of the comparison, {@link Role#REF} or another role
      * @param image1 --- image 1
      * @param image2 --- image 2
-     * @param maskImage --- mask, maybe {@code null}
+     * @param image3 --- image 3 of a three-way comparison, maybe {@code null}
      * @param deltaKind --- kind of the image delta
-     * @param similarityThreshold --- similarity threshold
-     * @param anchorsCount --- anchors count
+     * @param lightFactor --- how much the differences lighten the shown pixels
+     * @param threshold --- comparison threshold
      * @param hints --- optional rendering hints, maybe {@code null}
      * @return rendered op
      * @see CompareDescriptor
      */
-    public static final PlanarImage compare(Role mode, RenderedImage image1, RenderedImage image2, RenderedImage maskImage,
-            ImageDeltaKind deltaKind, double similarityThreshold, int anchorsCount, RenderingHints hints) {
+    public static final PlanarImage compare(Role role, RenderedImage image1, RenderedImage image2, RenderedImage image3,
+            ImageDeltaKind deltaKind, double lightFactor, int threshold, RenderingHints hints) {
 
         final List<RenderedImage> sourcesList = new ArrayList<RenderedImage>();
         sourcesList.add(image1);
         sourcesList.add(image2);
-        if (maskImage != null) {
-            sourcesList.add(maskImage);
+        if (image3 != null) {
+            sourcesList.add(image3);
         }
         final ParameterBlock pb = new ParameterBlock();
         // The list is added as one source entry, so the operator receives 2 or 3 images in it.
-        pb.addSource(sourcesList); //sources are image (& mask)
+        pb.addSource(sourcesList);
         pb.add(deltaKind);
-        pb.add(similarityThreshold);
-        // Order of parameters must match the Compare descriptor: kind, threshold, a fixed false
-        // flag, anchors count, then whether the mode is REF.
+        pb.add(lightFactor);
+        // Order of parameters must match the Compare descriptor: kind, light factor, a fixed false
+        // checkerboard flag, threshold, then whether the role is REF.
         pb.add(Boolean.FALSE);
-        pb.add(anchorsCount);
-        pb.add(Boolean.valueOf(mode == Role.REF));
+        pb.add(threshold);
+        pb.add(Boolean.valueOf(role == Role.REF));
 
         final RenderedOp compareOp = JAI.create("Compare", pb, hints); //$NON-NLS-1$
         return compareOp;
@@ -334,10 +334,10 @@ public final class ImageOpUtil {
         if (image.getSampleModel().getDataType() != DataBuffer.TYPE_BYTE) {
             // Gray images keep their own layout, because forcing the RGB layout would need three
             // bands from one.
-            boolean hasIssue = image.getColorModel().getColorSpace().getType() != ColorSpace.TYPE_GRAY;
-            RenderedOp formatOp = FormatDescriptor.create(image, DataBuffer.TYPE_BYTE, hasIssue ? layoutHint : null);
+            boolean useRgbLayout = image.getColorModel().getColorSpace().getType() != ColorSpace.TYPE_GRAY;
+            RenderedOp formatOp = FormatDescriptor.create(image, DataBuffer.TYPE_BYTE, useRgbLayout ? layoutHint : null);
             assert formatOp.getSampleModel().getDataType() == DataBuffer.TYPE_BYTE;
-            assert !hasIssue || formatOp.getColorModel().getTransparency() == colorModelRGB.getTransparency();
+            assert !useRgbLayout || formatOp.getColorModel().getTransparency() == colorModelRGB.getTransparency();
             image = formatOp;
         }
 
@@ -631,8 +631,8 @@ public final class ImageOpUtil {
         if (sources != null) {
             for (Object o : sources) {
                 if (o instanceof PlanarImage) {
-                    PlanarImage sku = (PlanarImage) o;
-                    ImageOpUtil.disposePlanarImageChain(sku, processed);
+                    PlanarImage source = (PlanarImage) o;
+                    ImageOpUtil.disposePlanarImageChain(source, processed);
                 }
             }
         }

@@ -51,17 +51,17 @@ public final class ImageUtil {
 	/**
 	 * Checks whether a {@link ColorModel} instance supports alpha.
 	 *
-	 * @param originalColorModel The color model to test.
+	 * @param colorModel The color model to test.
 	 * @return <code>true</code> if <code>colorModel</code> supports alpha,
 	 * <code>false</code> otherwise.
 	 * @throws NullPointerException If <code>colorModel</code> is <code>null</code>.
 	 */
-	public static final boolean hasTransparency(ColorModel originalColorModel) {
-		if (originalColorModel == null) {
+	public static final boolean hasTransparency(ColorModel colorModel) {
+		if (colorModel == null) {
 			throw new NullPointerException("colorModel"); //$NON-NLS-1$
 		}
 		// BITMASK also counts as transparency.
-		return originalColorModel.getTransparency() != Transparency.OPAQUE;
+		return colorModel.getTransparency() != Transparency.OPAQUE;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 	 * Segments, ordered by their end point: each X/Y point is the upper bound of the linear function mapped to it.
 	 * So points are ordered by X/Y increased to be segments.
 	 */
-	private final Map<Point, LinearFunctionInt> listSegment;
+	private final Map<Point, LinearFunctionInt> segments;
 
 	/**
 	 * Constructs a continuous piecewise linear function with at least two vertices.
@@ -44,7 +44,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 		}
 
 		// The comparator orders by X; X strictly rises, so this keeps insertion order.
-		this.listSegment = new TreeMap<Point, LinearFunctionInt>(new PointComparator());
+		this.segments = new TreeMap<Point, LinearFunctionInt>(new PointComparator());
 
 		int arrayIndex = 0;
 		int previousX = listPointSegment[arrayIndex++];
@@ -61,7 +61,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 			}
 
 			// Each segment is keyed by its upper end point.
-			this.listSegment.put(new Point(x, y), new LinearFunctionInt(previousX, previousY, x, y));
+			this.segments.put(new Point(x, y), new LinearFunctionInt(previousX, previousY, x, y));
 			previousX = x;
 			previousY = y;
 		}
@@ -78,7 +78,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 		int point = 0;
 		LinearFunctionInt lfi = null;
 
-		Map<Point, LinearFunctionInt> sub = this.listSegment;
+		Map<Point, LinearFunctionInt> sub = this.segments;
 		for (Map.Entry<Point, LinearFunctionInt> entry: sub.entrySet()) {
 			Point p = entry.getKey();
 			point = findX ? p.y : p.x;
@@ -106,7 +106,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 	@Override
 	public String toString() {
 		return new ToString()
-			.append("Segments", listSegment.values()).toString(); //$NON-NLS-1$
+			.append("Segments", segments.values()).toString(); //$NON-NLS-1$
 	}
 
 	/** Compare Point edition. */
