@@ -90,7 +90,7 @@ public final class ImageDoc extends Doc implements IDataProvider {
             InputStream closeMe = null;
             InputStream stream = null;
             if (USE_CIS_SYNCER) {
-                boolean faulted = false;
+                boolean lostRace = false;
                 CachedInputStreamSynchronizer cisSyncerL;
                 synchronized (this) {
                     cisSyncerL = cisSyncer;
@@ -112,7 +112,7 @@ public final class ImageDoc extends Doc implements IDataProvider {
                                 }
                             } else {
                                 // Another thread has created the synchronizer meanwhile
-                                faulted = true;
+                                lostRace = true;
                                 cisSyncerL = cisSyncer;
                             }
                         }
@@ -121,7 +121,7 @@ public final class ImageDoc extends Doc implements IDataProvider {
                     }
                     // The losing thread closes its own stream and falls through to the
                     // synchronizer the winner created.
-                    if (faulted) {
+                    if (lostRace) {
                         LOG.warn("2 threads created input stream");
                         IOUtil.closeSilent(closeMe);
                         // The closed stream must not be handed out

@@ -9,8 +9,8 @@ import javax.media.jai.TileRequest;
 import org.slf4j.Logger;
 
 public class TileComputationAdapter extends AdapterTrace implements TileComputationListener {
-    public TileComputationAdapter(final String title, final Logger delegate) {
-        super(title, delegate);
+    public TileComputationAdapter(final String title, final Logger logger) {
+        super(title, logger);
     }
 
     @Override

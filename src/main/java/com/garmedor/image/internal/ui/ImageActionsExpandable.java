@@ -311,7 +311,7 @@ public class ImageActionsExpandable
             scViewPan.setImage(ImageCache.getImage(ImageConst.SHOW_PANNER), ViewMode.SHOW_PANNER.segment());
 
             // define listener
-            Listener treeListener = new Listener() {
+            Listener panListener = new Listener() {
                 // Same MouseDown/Selection handshake as the zoom control, with one segment, so any
                 // Selection on segment 0 is either a toggle-off or a toggle-on.
                 int segment = scViewPan.selectedSegment();
@@ -353,8 +353,8 @@ public class ImageActionsExpandable
                     }
                 }
             };
-            scViewPan.addListener(SWT.Selection, treeListener);
-            scViewPan.addListener(SWT.MouseDown, treeListener);
+            scViewPan.addListener(SWT.Selection, panListener);
+            scViewPan.addListener(SWT.MouseDown, panListener);
         }
         else {
             // on Win/Linux tool items are flat like tool buttons

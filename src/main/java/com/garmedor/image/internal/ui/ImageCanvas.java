@@ -144,8 +144,8 @@ public class ImageCanvas extends ImageCanvasBase {
 				oldCursor=getCursor();
 				if (panCursor==null) {
 					// Hotspot 0,0 places the click point at the cursor image's top-left corner.
-					ImageData ica=ImageCache.getImage(ImageConst.PANNER_CURSOR).getImageData();
-					panCursor=new Cursor(getDisplay(), ica, 0,0);
+					ImageData cursorData=ImageCache.getImage(ImageConst.PANNER_CURSOR).getImageData();
+					panCursor=new Cursor(getDisplay(), cursorData, 0,0);
 				}
 				setCursor(panCursor);
 				// A non-null ptLast marks a drag in progress; mouseMove pans only while it is set.

@@ -44,7 +44,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 			throws IllegalStateException {
 		// The selection rectangle is centered within the panner's client rect in place, and its
 		// new corner becomes the panner origin.
-		isInitialized();
+		checkInitialized();
 
 		GeomUtil.center(rectSelection, panner.getClientRect());
 		panner.setOrigin(rectSelection.x, rectSelection.y);
@@ -80,7 +80,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 	Rectangle getMainRect()
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 
 		// Returns the visible area in image coordinates: the origin is negative when scrolled, so
 		// subtracting it shifts the area right or down.
@@ -92,7 +92,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 	Dimension getMainSize()
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 		return canvas.getClientDimension();
 	}
 
@@ -107,7 +107,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 		return false;
 	}
 
-	private void isInitialized()
+	private void checkInitialized()
 			throws IllegalStateException {
 		if (canvas == null || panner == null)
 			throw new IllegalStateException("Content area not yet initialized.");
@@ -115,14 +115,14 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 	public void movePanner(int x, int y)
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 
 		panner.move(x, y);
 	}
 
 	public Dimension pannerSize()
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 		return panner.getClientDimension();
 	}
 
@@ -140,7 +140,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 	@Override
 	public void refresh()
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 		canvas.redraw();
 		panner.redraw();
 	}
@@ -158,7 +158,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 	void setImageFacade(IImageFacade imgFacade)
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 
 		canvas.setImageFacade(imgFacade);
 		panner.setImageFacade(imgFacade);
@@ -166,14 +166,14 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 	public void setInput(IImageRenderProvider contentTile,
 			IImageRenderProviderPanner contentPanner) {
-		isInitialized();
+		checkInitialized();
 		canvas.setProvider(contentTile);
 		panner.setProvider(contentPanner);
 	}
 
 	void setOrigin(int x, int y)
 			throws IllegalStateException {
-		isInitialized();
+		checkInitialized();
 		// The panner is repainted only when the origin actually changed, because it shows the
 		// current view.
 		if (canvas.setOrigin(x, y))
@@ -191,7 +191,7 @@ final class ImageContentArea extends ContentArea implements IFocusNotifier {
 
 	@Override
 	public void sizeChanged() {
-		isInitialized();
+		checkInitialized();
 		canvas.sizeScrollBars();
 		// Docking runs after the scroll bars are resized, since it reads the current client area.
 		dockPanner();

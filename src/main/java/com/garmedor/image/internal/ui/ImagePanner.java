@@ -54,9 +54,9 @@ public class ImagePanner extends ImageCanvasBase {
 	// Projection rectangle in canvas coordinates
 	private Rectangle rcProject = new Rectangle(0, 0, 0, 0);
 
-	public ImagePanner(Composite parent, Role side, int style,
+	public ImagePanner(Composite parent, Role role, int style,
 			IVerticalScrollBarOwner owner) {
-		super(parent, side, style, true, owner);
+		super(parent, role, style, true, owner);
 		outlineStill = new BorderDoubleLine(getDisplay(), SWT.COLOR_BLACK, SWT.COLOR_WHITE, 0, 0);
 		outlineMove = new BorderDoubleLine(getDisplay(), SWT.COLOR_BLACK, SWT.COLOR_YELLOW, 0, 0);
 
@@ -143,11 +143,10 @@ public class ImagePanner extends ImageCanvasBase {
 		}
 		setLocation(x, y);
 
-		org.eclipse.swt.graphics.Rectangle rc = rcParentSwt;
 		org.eclipse.swt.graphics.Point p = getSize();
 		// Docked when within 5 px of the bottom-right, with 15 px held back at the bottom.
-		Point pOld = new Point(rc.width - p.x, rc.height - p.y - 15);
-		boolean fBottomRight = x > pOld.x - 5 && y > pOld.y - 5;
+		Point dock = new Point(rcParentSwt.width - p.x, rcParentSwt.height - p.y - 15);
+		boolean fBottomRight = x > dock.x - 5 && y > dock.y - 5;
 		getImageFacade().setDockPanner(fBottomRight);
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Move panner to : " + x + 'x' + y + " canvas=" //$NON-NLS-1$ //$NON-NLS-2$

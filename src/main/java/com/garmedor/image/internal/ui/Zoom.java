@@ -26,7 +26,7 @@ final class Zoom implements Comparable<Zoom> {
 	 * Shared by every Zoom; the scale constructor sets its fraction digits to 2 before formatting,
 	 * and fromString parses with it, so parsing and display share one locale format.
 	 */
-	private static final DecimalFormat _DECIMAL = new DecimalFormat();
+	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat();
 	
 	/** Actual size. */
 	public static final Zoom ACTUAL_SIZE = new Zoom(Scale.NO);
@@ -95,7 +95,7 @@ final class Zoom implements Comparable<Zoom> {
 		try {
 			// DecimalFormat.parse stops at the first character it cannot read, so "150%" still
 			// parses as 150.
-			Number num = _DECIMAL.parse(str);
+			Number num = DECIMAL_FORMAT.parse(str);
 			return new Zoom(num.doubleValue() / 100);
 
 		}catch (ParseException e) {
@@ -213,8 +213,8 @@ final class Zoom implements Comparable<Zoom> {
 		this.scale = scale;
 		// Set on the shared formatter on every call, so names always show at most two decimals,
 		// e.g. 0.3333 becomes "33.33%".
-		_DECIMAL.setMaximumFractionDigits(2);
-		this.name = _DECIMAL.format(100 * scale.getValueAsDouble()) + "%";
+		DECIMAL_FORMAT.setMaximumFractionDigits(2);
+		this.name = DECIMAL_FORMAT.format(100 * scale.getValueAsDouble()) + "%";
 	}
 	
 	public int compareTo(Zoom other) {

@@ -140,13 +140,13 @@ public class ImagePrefPage extends PrefProviderPage implements IWorkbenchPrefere
 				button.notifyListeners(SWT.Selection, null);
 			}
 		}
-		Control[] dimens = ControlUtil.getChildren(getControl(), Spinner.class);
-		for (int i = 0; i < dimens.length; i++) {
-			Spinner dimen = (Spinner) dimens[i];
-			String prefId = (String) dimen.getData();
+		Control[] spinners = ControlUtil.getChildren(getControl(), Spinner.class);
+		for (int i = 0; i < spinners.length; i++) {
+			Spinner spinner = (Spinner) spinners[i];
+			String prefId = (String) spinner.getData();
 			int overlayed = overlayPrefs.getInt(prefId);
-			dimen.setSelection(overlayed);
-			dimen.notifyListeners(SWT.Selection, null);
+			spinner.setSelection(overlayed);
+			spinner.notifyListeners(SWT.Selection, null);
 		}
 	}
 	
