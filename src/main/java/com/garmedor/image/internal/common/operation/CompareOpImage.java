@@ -440,8 +440,8 @@ final class CompareOpImage extends PointOpImage {
 			RasterAccessor src2,
 			RasterAccessor src3,
 			RasterAccessor dst,
-			Rectangle rintersect,
-			Rectangle rsrc) {
+			Rectangle destBounds,
+			Rectangle sharedBounds) {
 
 		// Band counter
 		int i;
@@ -476,10 +476,10 @@ final class CompareOpImage extends PointOpImage {
 		int[] bandOffsetsDst = dst.getBandOffsets();
 		byte[][] dstData = dst.getByteDataArrays();
 
-		int width = rintersect.width;
-		int height = rintersect.height;
-		int widthSrc = rsrc.width;
-		int heightSrc = rsrc.height;
+		int width = destBounds.width;
+		int height = destBounds.height;
+		int widthShared = sharedBounds.width;
+		int heightShared = sharedBounds.height;
 
 		// Initialize scanline pointer for source accessor 1
 		int lineOffset1 = 0;
@@ -522,7 +522,7 @@ final class CompareOpImage extends PointOpImage {
 				// Offsets start at each accessor's origin. Pixels within the shared area's width
 				// and height are compared, and the rest of the first source's area is filled
 				// without comparison.
-				if (h < heightSrc && w < widthSrc) {
+				if (h < heightShared && w < widthShared) {
 					compareIntersectThreeWay(src1, src2, src3, dst, s_offs, dstPixelOffset);
 				} else {
 					// Outside the compared area, every kind except SAME shows the first source
@@ -563,8 +563,8 @@ final class CompareOpImage extends PointOpImage {
 			RasterAccessor src2,
 			RasterAccessor src3,
 			RasterAccessor dst,
-			Rectangle rintersect,
-			Rectangle rsrc) {
+			Rectangle destBounds,
+			Rectangle sharedBounds) {
 
 		// Band counter
 		int i;
@@ -592,8 +592,8 @@ final class CompareOpImage extends PointOpImage {
 			pixelStride3 = src3.getPixelStride();
 		}
 
-		int dstX = rintersect.x; // offset x in destination
-		int dstY = rintersect.y; // offset y in destination
+		int dstX = destBounds.x; // offset x in destination
+		int dstY = destBounds.y; // offset y in destination
 
 		// Initialize PixelAccessors and iterators and other variables
 		// related to destination
@@ -602,10 +602,10 @@ final class CompareOpImage extends PointOpImage {
 		int[] bandOffsetsDst = dst.getBandOffsets();
 		byte[][] dstData = dst.getByteDataArrays();
 
-		int width = rintersect.width;
-		int height = rintersect.height;
-		int widthSrc = rsrc.width;
-		int heightSrc = rsrc.height;
+		int width = destBounds.width;
+		int height = destBounds.height;
+		int widthShared = sharedBounds.width;
+		int heightShared = sharedBounds.height;
 
 		// Initialize scanline pointer for source accessor 1
 		int lineOffset1 = 0;
@@ -643,7 +643,7 @@ final class CompareOpImage extends PointOpImage {
 			dstLineOffset += lineStrideDst;
 
 			for (int w = 0; w < width; w++) {
-				if (h < heightSrc && w < widthSrc) {
+				if (h < heightShared && w < widthShared) {
 					// Image coordinates, not offsets, are passed so that the checkerboard stays
 					// aligned across tiles.
 					compareIntersectThreeWayDrawCB(src1,
@@ -681,8 +681,8 @@ final class CompareOpImage extends PointOpImage {
 			RasterAccessor src1,
 			RasterAccessor src2,
 			RasterAccessor dst,
-			Rectangle rintersect,
-			Rectangle rsrc) {
+			Rectangle destBounds,
+			Rectangle sharedBounds) {
 
 		// Band counter
 		int i;
@@ -709,10 +709,10 @@ final class CompareOpImage extends PointOpImage {
 		int[] bandOffsetsDst = dst.getBandOffsets();
 		byte[][] dstData = dst.getByteDataArrays();
 
-		int width = rintersect.width;
-		int height = rintersect.height;
-		int widthSrc = rsrc.width;
-		int heightSrc = rsrc.height;
+		int width = destBounds.width;
+		int height = destBounds.height;
+		int widthShared = sharedBounds.width;
+		int heightShared = sharedBounds.height;
 
 		// Initialize scanline pointer for source accessor 1
 		int lineOffset1 = 0;
@@ -744,7 +744,7 @@ final class CompareOpImage extends PointOpImage {
 
 			for (int w = 0; w < width; w++) {
 
-				if (h < heightSrc && w < widthSrc) {
+				if (h < heightShared && w < widthShared) {
 					compareIntersectTwoWay(src1, src2, dst, s_offs, dstPixelOffset);
 				} else {
 					if (kind != ImageDeltaKind.SAME) {
@@ -778,8 +778,8 @@ final class CompareOpImage extends PointOpImage {
 			RasterAccessor src1,
 			RasterAccessor src2,
 			RasterAccessor dst,
-			Rectangle rintersect,
-			Rectangle rsrc) {
+			Rectangle destBounds,
+			Rectangle sharedBounds) {
 
 		// Band counter
 		int i;
@@ -800,8 +800,8 @@ final class CompareOpImage extends PointOpImage {
 			pixelStride2 = src2.getPixelStride();
 		}
 
-		int dstX = rintersect.x; // offset x in destination
-		int dstY = rintersect.y; // offset y in destination
+		int dstX = destBounds.x; // offset x in destination
+		int dstY = destBounds.y; // offset y in destination
 
 		// Initialize PixelAccessors and iterators and other variables
 		// related to destination
@@ -810,10 +810,10 @@ final class CompareOpImage extends PointOpImage {
 		int[] bandOffsetsDst = dst.getBandOffsets();
 		byte[][] dstData = dst.getByteDataArrays();
 
-		int width = rintersect.width;
-		int height = rintersect.height;
-		int widthSrc = rsrc.width;
-		int heightSrc = rsrc.height;
+		int width = destBounds.width;
+		int height = destBounds.height;
+		int widthShared = sharedBounds.width;
+		int heightShared = sharedBounds.height;
 
 		// Initialize scanline pointer for source accessor 1
 		int lineOffset1 = 0;
@@ -843,7 +843,7 @@ final class CompareOpImage extends PointOpImage {
 			dstLineOffset += lineStrideDst;
 
 			for (int w = 0; w < width; w++) {
-				if (h < heightSrc && w < widthSrc) {
+				if (h < heightShared && w < widthShared) {
 					compareIntersectTwoWayDrawCB(src1,
 							src2,
 							dst,
@@ -950,19 +950,19 @@ final class CompareOpImage extends PointOpImage {
 			im3Bounds = im3.getBounds();
 		}
 
-		Raster[] sources_dbl = new Raster[srcCount];
+		Raster[] sourceRasters = new Raster[srcCount];
 
 		// Area shared by the sources; stays empty if they don't overlap
-		Rectangle dst = new Rectangle(0, 0, 0, 0);
+		Rectangle shared = new Rectangle(0, 0, 0, 0);
 
 		// Always get first src
-		sources_dbl[0] = im1.getData(destRect);
+		sourceRasters[0] = im1.getData(destRect);
 
 		// Two-way compare only clips against the second source
 		if (srcCount == 2) {
 			if (destRect.intersects(im2Bounds)) {
-				dst = destRect.intersection(im2Bounds);
-				sources_dbl[1] = im2.getData(dst);
+				shared = destRect.intersection(im2Bounds);
+				sourceRasters[1] = im2.getData(shared);
 			}
 		} else {
 			// In three-way mode all three pairs have to overlap. The compared area is the common
@@ -970,26 +970,26 @@ final class CompareOpImage extends PointOpImage {
 			if (destRect.intersects(im2Bounds) &&
 					destRect.intersects(im3Bounds) &&
 					im2Bounds.intersects(im3Bounds)) {
-				dst =
+				shared =
 					destRect.intersection(im2Bounds).intersection(im3Bounds);
-				sources_dbl[1] = im2.getData(dst);
-				sources_dbl[2] = im3.getData(dst);
+				sourceRasters[1] = im2.getData(shared);
+				sourceRasters[2] = im3.getData(shared);
 			}
 		}
 
 		// Perform the tile computation.
-		computeRect(sources_dbl, dest, dst);
+		computeRect(sourceRasters, dest, shared);
 
 		// getData copies when the area spans several tiles. Only those copies are handed back for
 		// reuse.
-		if (im1.overlapsMultipleTiles(dst)) {
-			recycleTile(sources_dbl[0]);
+		if (im1.overlapsMultipleTiles(shared)) {
+			recycleTile(sourceRasters[0]);
 		}
-		if (im2.overlapsMultipleTiles(dst)) {
-			recycleTile(sources_dbl[1]);
+		if (im2.overlapsMultipleTiles(shared)) {
+			recycleTile(sourceRasters[1]);
 		}
-		if (this.srcCount == 3 && im3.overlapsMultipleTiles(dst)) {
-			recycleTile(sources_dbl[2]);
+		if (this.srcCount == 3 && im3.overlapsMultipleTiles(shared)) {
+			recycleTile(sourceRasters[2]);
 		}
 
 		return dest;
