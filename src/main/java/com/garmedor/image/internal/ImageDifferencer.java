@@ -345,8 +345,7 @@ public final class ImageDifferencer {
 
         @Override
         public String toString() {
-            final StringBuilder sb = new StringBuilder("Composite '").append(role).append("', kind=").append(kind);
-            return sb.toString();
+            return new StringBuilder("Composite '").append(role).append("', kind=").append(kind).toString();
         }
     }
 

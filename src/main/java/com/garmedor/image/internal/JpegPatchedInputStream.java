@@ -14,15 +14,9 @@ final class JpegPatchedInputStream extends FilterInputStream
 
 	//Static members
 
-	private static final int JFIF[];
-	static
-	{
-		final int jfif[] = {
-			0xFF, 0xE0, 0x00, 0x10, 0x4a, 0x46, 0x49, 0x46,
-		};
-
-		JFIF = jfif;
-	}
+	private static final int JFIF[] = {
+		0xFF, 0xE0, 0x00, 0x10, 0x4a, 0x46, 0x49, 0x46,
+	};
 
 	//Instance members
 

@@ -80,8 +80,6 @@ final class PyramidImageSource extends BaseImageSource
 
 		final int count = this.definition.layerCount();
 
-		final Pyramid pyramid = this.pyramid;
-
 		for (int i = 0; i < count; i++)
 		{
 			final int subsample = this.definition.subsample(i);
@@ -106,11 +104,11 @@ final class PyramidImageSource extends BaseImageSource
 			}
 
 			// Only the base layer, index 0, is marked as not cancellable.
-			current.setProperty("CanCancel", i == 0 ? false : true);
+			current.setProperty("CanCancel", i != 0);
 
 			lastSize.setSize(w, h);
 
-			pyramid.addImage(current);
+			this.pyramid.addImage(current);
 		}
 	}
 }

@@ -117,10 +117,7 @@ public abstract class Scale implements Comparable<Scale> {
         if (obj == null || getClass() != obj.getClass())
             return false;
 
-        final Scale other = (Scale)obj;
-        final int comp = compareTo(other);
-
-        return comp == 0;
+        return compareTo((Scale)obj) == 0;
     }
 
     public abstract double getValueAsDouble();
@@ -132,8 +129,7 @@ public abstract class Scale implements Comparable<Scale> {
     }
 
     public final boolean isIdentity() {
-        final boolean isNO = compareTo(NO) == 0;
-        return isNO;
+        return compareTo(NO) == 0;
     }
 
     public final Dimension multiply(final Dimension dim) {

@@ -51,8 +51,7 @@ public final class Tile {
     }
 
     public Rectangle getRectContext() {
-        final Rectangle result = rectContext.getBounds();
-        return result;
+        return rectContext.getBounds();
     }
 
     public Rectangle getRectContext(final Point origin) {
@@ -71,17 +70,16 @@ public final class Tile {
     }
 
     public Rectangle getRectImage() {
-        final Rectangle result = rectImage.getBounds();
-        return result;
+        return rectImage.getBounds();
     }
 
     @Override
     public String toString() {
-        final ToString result = new ToString()
+        return new ToString()
             .append("rectImage", rectImage)
             .append(", rectContext", rectContext)
             .append(", origin", context.getOrigin())
-            .append(", hasRaster", this.raster != null);
-        return result.toString();
+            .append(", hasRaster", this.raster != null)
+            .toString();
     }
 }

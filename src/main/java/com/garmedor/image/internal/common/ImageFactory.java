@@ -66,9 +66,7 @@ public final class ImageFactory {
 				cm.createCompatibleSampleModel(width, height),
 				new DataBufferByte(data, width * height), null);
 
-		final BufferedImage image = new BufferedImage(cm, raster, false, null);
-
-		return image;
+		return new BufferedImage(cm, raster, false, null);
 	}
 
 	/**

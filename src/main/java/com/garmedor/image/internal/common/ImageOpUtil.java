@@ -88,9 +88,7 @@ public final class ImageOpUtil {
         final ParameterBlock pb = new ParameterBlock();
         pb.addSource(image1);
         pb.addSource(image2);
-        final RenderedOp result = JAI.create("Add", pb); //$NON-NLS-1$
-
-        return result;
+        return JAI.create("Add", pb); //$NON-NLS-1$
     }
 
     /**
@@ -127,8 +125,7 @@ public final class ImageOpUtil {
         pb.add(threshold);
         pb.add(Boolean.valueOf(role == Role.REF));
 
-        final RenderedOp compareOp = JAI.create("Compare", pb, hints); //$NON-NLS-1$
-        return compareOp;
+        return JAI.create("Compare", pb, hints); //$NON-NLS-1$
     }
 
     /**
@@ -164,8 +161,7 @@ public final class ImageOpUtil {
             return image;
         }
 
-        final RenderedOp renderedOp = RescaleDescriptor.create(image, constants, offsets, hints);
-        return renderedOp;
+        return RescaleDescriptor.create(image, constants, offsets, hints);
     }
 
     /**
@@ -375,8 +371,7 @@ public final class ImageOpUtil {
 
         if (cmykSelOp != null) {
             // The merged alpha goes after the RGB bands, giving R, G, B, A.
-            RenderedOp merge = BandMergeDescriptor.create(result, cmykSelOp, null);
-            result = merge;
+            result = BandMergeDescriptor.create(result, cmykSelOp, null);
         }
 
         assert result.getSampleModel().getDataType() == DataBuffer.TYPE_BYTE;
@@ -503,8 +498,7 @@ public final class ImageOpUtil {
         // NN = 0 LINEAR = 1 BICUBIC = 2    [2b=3]
         pb.add(interpolation);
 
-        RenderedOp zoomOp = JAI.create("scale", pb);
-        return zoomOp;
+        return JAI.create("scale", pb);
     }
 
     /**
@@ -552,10 +546,8 @@ public final class ImageOpUtil {
             interpolation = Interpolation.getInstance(Interpolation.INTERP_NEAREST);
         }
 
-        RenderedOp scalingOp = JAI.create("SubsampleAverage",
+        return JAI.create("SubsampleAverage",
                 pb, new RenderingHints(JAI.KEY_INTERPOLATION, interpolation));
-
-        return scalingOp;
     }
 
     /**
@@ -578,9 +570,7 @@ public final class ImageOpUtil {
         final ParameterBlock pb = new ParameterBlock();
         pb.addSource(image1);
         pb.addSource(image2);
-        final RenderedOp sub = JAI.create("Subtract", pb);
-
-        return sub;
+        return JAI.create("Subtract", pb);
     }
 
     /**

@@ -78,8 +78,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 		int point = 0;
 		LinearFunctionInt lfi = null;
 
-		Map<Point, LinearFunctionInt> sub = this.segments;
-		for (Map.Entry<Point, LinearFunctionInt> entry: sub.entrySet()) {
+		for (Map.Entry<Point, LinearFunctionInt> entry: this.segments.entrySet()) {
 			Point p = entry.getKey();
 			point = findX ? p.y : p.x;
 			lfi = entry.getValue();
@@ -89,8 +88,7 @@ public final class PiecewiseLinearFunctionInt implements IFunctionInt {
 				break;
 			}
 		}
-		int value = findX ? lfi.getX(input) : lfi.getY(input);
-		return value;
+		return findX ? lfi.getX(input) : lfi.getY(input);
 	}
 
 	@Override

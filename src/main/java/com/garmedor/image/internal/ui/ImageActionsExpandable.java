@@ -522,8 +522,7 @@ public class ImageActionsExpandable
         ImageDeltaKind ikind = ImageDeltaKind.fromDisplayName(cbShow.getText());
         facade.showPixelsOfKind(ikind);
         // threshold controls are enabled only for changed pixels
-        boolean en = ikind == ImageDeltaKind.CHANGED || ikind == ImageDeltaKind.CHANGED;
-        enableThresholdControls(en);
+        enableThresholdControls(ikind == ImageDeltaKind.CHANGED);
     }
 
     private class ActionHandler

@@ -156,7 +156,6 @@ public abstract class ImageCanvasBase
 	private final void disposeProvider() {
 		if (this.provider != null) {
 			this.provider.removeTileListener(this.role, this.adapter);
-			;
 			this.provider = null;
 		}
 	}
@@ -275,7 +274,6 @@ public abstract class ImageCanvasBase
 	 */
 	protected void paint(GC gc) {
 		try {
-			long tColorConvert = 0L;
 			if (border != null) {
 				border.paintBorder(this, gc, super.getClientArea());
 			}
@@ -317,8 +315,7 @@ public abstract class ImageCanvasBase
 				paintCheckedBackground(gc, sourceToPaint);
 			} else
 				paintBackground(gc, swtClient, displayRect);
-			long start = 0L;
-			tColorConvert = paintImage(gc, list);
+			paintImage(gc, list);
 		} catch (Throwable ignore) {
 			LOG.error("Error painting image " + this, ignore);
 		}

@@ -175,8 +175,7 @@ public class ImageInfoSection extends Composite {
 				drawBackground(gc);
 				// Fields start 5 px from the left and 4 px from the top, with 20 px between them.
 				Point ptPos = new Point(5, 4);
-				final Set<Field> fields = Field.fields();
-				for (Field field : fields) {
+				for (Field field : Field.fields()) {
 					drawField(gc, field, ptPos);
 					ptPos.x += 20;
 				}

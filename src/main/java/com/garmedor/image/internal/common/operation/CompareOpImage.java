@@ -96,7 +96,6 @@ final class CompareOpImage extends PointOpImage {
 		drawCB = b.drawCB;
 		kind = b.kind;
 		lightFactor = b.lightFactor;
-		drawCB = b.drawCB;
 		threshold = b.threshold;
 		firstSrcAncestor = b.firstSrcAncestor;
 
