@@ -316,8 +316,8 @@ public abstract class ImageCanvasBase
 			} else
 				paintBackground(gc, swtClient, displayRect);
 			paintImage(gc, list);
-		} catch (Throwable ignore) {
-			LOG.error("Error painting image " + this, ignore);
+		} catch (Throwable e) {
+			LOG.error("Error painting image " + this, e);
 		}
 	}
 
